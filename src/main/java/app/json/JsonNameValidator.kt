@@ -23,7 +23,7 @@ object JsonNameValidator {
         val names = jsonObject.names() ?: return true
 
         // each existing key must be in the expected list
-        val existingNames = JsonArrayConverter.toStringList(names)
+        val existingNames = JsonArrayConverter.toStrings(names)
         return existingNames.all { name -> expectedNames.any { name == it.name } }
     }
 }

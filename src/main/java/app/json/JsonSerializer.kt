@@ -1,21 +1,27 @@
 package app.json
 
 import app.net.model.InitResponse
-import app.net.model.ModelHolder
+import app.net.model.CheckResponse
 import app.screen.FileUtils
 import app.screen.Logger
 import org.json.JSONArray
-import app.capture.video.model.CaptureSize
+import app.capture.overlay2.CaptureSize
 
 class JsonSerializer {
 
-    companion object { @JvmField val TAG: String = JsonSerializer::class.java.simpleName }
+    companion object {
+        @JvmField val TAG: String = JsonSerializer::class.java.simpleName
+
+        private val instance = JsonSerializer()
+
+        @JvmStatic fun getInstance(): JsonSerializer = instance
+    }
 
     /**
      * Only JsonSerializable values and lists are handled. List elements that are not
      * JsonSerializable are silently dropped, so a list of strings yields "[]".
      */
-    fun toJson2(any: Any): String {
+    fun toJson(any: Any): String {
         return when (any) {
             is JsonSerializable -> any.toJson().toString()
             is List<*> -> {
@@ -36,19 +42,19 @@ class JsonSerializer {
     /**
      * Returns null for null or empty input and throws for unsupported classes.
      */
-    fun <T> fromJson2(json: String?, clazz: Class<T>): T? {
+    fun <T> fromJson(json: String?, clazz: Class<T>): T? {
         if (json.isNullOrEmpty()) return null
         return when {
             // isAssignableFrom picks the first listed type that clazz is a supertype of, so order
-            // matters: asking for Any matches ModelHolder before any other branch.
-            clazz.isAssignableFrom(ModelHolder::class.java) -> clazz.cast(ModelHolder.fromJson(json!!))
+            // matters: asking for Any matches CheckResponse before any other branch.
+            clazz.isAssignableFrom(CheckResponse::class.java) -> clazz.cast(CheckResponse.fromJson(json!!))
             clazz.isAssignableFrom(InitResponse::class.java) -> clazz.cast(InitResponse.fromJson(json!!))
-            clazz.isAssignableFrom(FileUtils.Entry::class.java) -> clazz.cast(FileUtils.Entry.deserializer.fromJson(json!!))
-            clazz.isAssignableFrom(ModelHolder.Item::class.java) -> clazz.cast(ModelHolder.Item.fromJson(json!!))
-            clazz.isAssignableFrom(ModelHolder.Info::class.java) -> clazz.cast(ModelHolder.Info.fromJson(json!!))
-            clazz.isAssignableFrom(ModelHolder.RecordingConfig::class.java) -> clazz.cast(ModelHolder.RecordingConfig.fromJson(json!!))
-            clazz.isAssignableFrom(ModelHolder.Status::class.java) -> clazz.cast(ModelHolder.Status.fromJson(json!!))
-            clazz.isAssignableFrom(CaptureSize::class.java) -> clazz.cast(CaptureSize.deserializer.fromJson(json!!))
+            clazz.isAssignableFrom(FileUtils.FolderSize::class.java) -> clazz.cast(FileUtils.FolderSize.fromJson(json!!))
+            clazz.isAssignableFrom(CheckResponse.RecordingSettings::class.java) -> clazz.cast(CheckResponse.RecordingSettings.fromJson(json!!))
+            clazz.isAssignableFrom(CheckResponse.AnalyticsSettings::class.java) -> clazz.cast(CheckResponse.AnalyticsSettings.fromJson(json!!))
+            clazz.isAssignableFrom(CheckResponse.SDKOptions::class.java) -> clazz.cast(CheckResponse.SDKOptions.fromJson(json!!))
+            clazz.isAssignableFrom(CheckResponse.Consent::class.java) -> clazz.cast(CheckResponse.Consent.fromJson(json!!))
+            clazz.isAssignableFrom(CaptureSize::class.java) -> clazz.cast(CaptureSize.fromJson(json!!))
             else -> {
                 Logger.log(-1, TAG, "Cannot deserialize: ${clazz.simpleName}!")
                 throw Throwable("Cannot deserialize: ${clazz.simpleName}")

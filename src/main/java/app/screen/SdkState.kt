@@ -3,12 +3,12 @@ package app.screen
 import android.content.Context
 import android.content.SharedPreferences
 import app.capture.overlay2.CaptureSize
-import app.data.serialization.JsonSerializer
+import app.json.JsonSerializer
 import app.json.JsonName
 import app.json.JsonNameValidator
 import app.net.model.CheckResponse
 import app.net.model.InitResponse
-import app.screen.FileStorage.FolderSize
+import app.screen.FileUtils.FolderSize
 import com.smartlook.sdk.smartlook.analytics.event.annotations.EventTrackingMode
 
 /**
@@ -48,11 +48,11 @@ object SdkState {
      */
     fun isConsistent(): Boolean =
         isKeyConsistent("FOLDER_SIZE", FolderSize.consistencyList()) &&
-                isKeyConsistent("SDK_VIDEO_SIZE", CaptureSize.parser.consistencyList()) &&
+                isKeyConsistent("SDK_VIDEO_SIZE", CaptureSize.jsonFields) &&
                 isKeyConsistent("SDK_INIT_RESPONSE", InitResponse.CONSISTENCY_LIST) &&
                 isKeyConsistent("SDK_ANALYTICS_SETTINGS", CheckResponse.AnalyticsSettings.CONSISTENCY_LIST) &&
                 isKeyConsistent("SDK_RECORDING_SETTINGS", CheckResponse.RecordingSettings.CONSISTENCY_LIST) &&
-                isKeyConsistent("SDK_OPTIONS", CheckResponse.RecordingConfig.CONSISTENCY_LIST) &&
+                isKeyConsistent("SDK_OPTIONS", CheckResponse.SDKOptions.CONSISTENCY_LIST) &&
                 isKeyConsistent("SDK_CONSENT", CheckResponse.Consent.CONSISTENCY_LIST)
 
     fun markConsistencyChecked() =
@@ -91,8 +91,38 @@ object SdkState {
     fun setApplicationStartTimestamp(value: Long) =
         putLong("APPLICATION_START_TIMESTAMP", value)
 
+    fun getApplicationDurationInBackground(): Long? =
+        readLongOrNull("APPLICATION_DURATION_IN_BACKGROUND")
+
     fun setApplicationDurationInBackground(value: Long) =
         putLong("APPLICATION_DURATION_IN_BACKGROUND", value)
+
+    fun getPausedAt(): Long? =
+        readLongOrNull("APPLICATION_PAUSED_AT")
+
+    fun setPausedAt(value: Long) =
+        putLong("APPLICATION_PAUSED_AT", value)
+
+    fun clearPause() =
+        clearKeys("APPLICATION_PAUSED_AT")
+
+    fun isRecordingFlag(): Boolean =
+        readBoolean("RECORDING_FLAG")
+
+    fun setRecordingFlag(value: Boolean) =
+        putBoolean("RECORDING_FLAG", value)
+
+    fun isCrossPlatformFlag(): Boolean =
+        readBoolean("CROSS_PLATFORM_FLAG")
+
+    fun setCrossPlatformFlag(value: Boolean) =
+        putBoolean("CROSS_PLATFORM_FLAG", value)
+
+    fun getMetadata(): String? =
+        readStringOrNull("SDK_METADATA")
+
+    fun setMetadata(value: String?) =
+        putString("SDK_METADATA", value)
 
     fun getLastKnownSdkVersion(): String? =
         readStringOrNull("LAST_KNOWN_SDK_VERSION")
@@ -223,15 +253,15 @@ object SdkState {
     fun setAnalyticsSettings(value: CheckResponse.AnalyticsSettings?) =
         value?.let { putJson(it, "SDK_ANALYTICS_SETTINGS") } ?: Unit
 
-    fun getOptions(): CheckResponse.RecordingConfig? =
-        getJson("SDK_OPTIONS", CheckResponse.RecordingConfig::class.java)
+    fun getOptions(): CheckResponse.SDKOptions? =
+        getJson("SDK_OPTIONS", CheckResponse.SDKOptions::class.java)
 
     /**
      * When options are present, their `mobileRenderingMode` is also stored as the server rendering
      * mode. A null mode removes that key, so `getInternalRenderingMode` falls back to the local
      * mode or "native".
      */
-    fun setOptions(value: CheckResponse.RecordingConfig?) =
+    fun setOptions(value: CheckResponse.SDKOptions?) =
         value?.let {
             putJson(it, "SDK_OPTIONS")
             setServerInternalRenderingMode(it.mobileRenderingMode)
@@ -308,13 +338,13 @@ object SdkState {
 
     // ==================== Low-level typed accessors ====================
 
-    private fun getPrefs(): SharedPreferences = AppContext.applicationContext.getSharedPreferences(
+    private fun getPrefs(): SharedPreferences = AppContext.getApplicationContext().getSharedPreferences(
         "SMART_LOOK_SDK",
         Context.MODE_PRIVATE
     )
 
     private fun isKeyConsistent(key: String, list: List<JsonName>): Boolean =
-        JsonNameValidator.isValid(getPrefs().getString(key, ""), list)
+        JsonNameValidator.validateKeys(getPrefs().getString(key, ""), list)
 
     /**
      * An unset key yields the literal "NOT_DEFINED", so `getSettingKey` never returns null.

@@ -48,7 +48,7 @@ internal object WebViewRects {
     /**
      * Lazy, so the scale is read once. It falls back to 1 when no config is present.
      */
-    private val density by lazy { InternalClient.finalConfig?.base?.screenScale ?: 1f }
+    private val density by lazy { ScreenInfo.density }
 
     fun collectRects(webView: WebView): List<Rect> {
         // The caller blocks until the UI-thread callback counts down, so every branch must count

@@ -3,7 +3,7 @@ package sdk.core
 import sdk.core.analytics.video.config.DisplayConfig
 import sdk.core.analytics.video.model.SessionEvent
 import sdk.core.analytics.video.model.TrackedEvent
-import sdk.core.analytics.video.render.VideoSequenceFactory
+import app.capture.overlay2.VideoSequenceFactory
 import sdk.core.config.BetaConfig
 import sdk.core.internal.BetaSettings
 import sdk.core.internal.ServiceLocator
@@ -96,7 +96,7 @@ abstract class SmartlookCore {
      */
     fun trackScreenView(screenName: String) {
         if (isInitialized()) {
-            tracker.trackScreenView(screenName)
+            tracker.trackScreen(screenName)
         }
     }
 
@@ -112,7 +112,7 @@ abstract class SmartlookCore {
     fun startWithoutRendering() {
         // The current rendering mode string is kept in apiKey so that resumeRendering can restore
         // it after the switch to "no_rendering".
-        apiKey = SdkState.renderingMode()
+        apiKey = SdkState.getInternalRenderingMode()
         beginSession("no_rendering")
     }
 
@@ -143,27 +143,27 @@ abstract class SmartlookCore {
     /** Clears the log listener
      */
     fun clearLogListener() {
-        Logger.instance.setListener(null)
+        Logger.setListener(null)
     }
 
     private fun beginSession(rendering: String?) {
-        SdkState.TimingStore.setRenderingMode(rendering)
+        SdkState.setInternalRenderingMode(rendering)
         // The event reads the mode back from the store, so it carries the value set on the line
         // above.
-        sessionHandler.handleSessionEvent(SessionEvent(SdkState.renderingMode()))
+        sessionHandler.handleSessionEvent(SessionEvent(SdkState.getInternalRenderingMode()))
     }
 
-    private val crashTrackingHandler by lazy { ServiceLocator.instance.crashTrackingHandler() }
+    private val crashTrackingHandler by lazy { ServiceLocator.crashTrackingHandler() }
 
-    private val anrTrackingHandler by lazy { ServiceLocator.instance.anrTrackingHandler() }
+    private val anrTrackingHandler by lazy { ServiceLocator.anrTrackingHandler() }
 
-    private val connectionTrackingHandler by lazy { ServiceLocator.instance.connectionTrackingHandler() }
+    private val connectionTrackingHandler by lazy { ServiceLocator.connectionTrackingHandler() }
 
-    private val screenLifecycleHandler by lazy { ServiceLocator.instance.screenLifecycleHandler() }
+    private val screenLifecycleHandler by lazy { ServiceLocator.screenLifecycleHandler() }
 
-    private val sessionHandler by lazy { ServiceLocator.instance.sessionHandler() }
+    private val sessionHandler by lazy { ServiceLocator.sessionHandler() }
 
-    private val tracker by lazy { ServiceLocator.instance.trackingHandler() }
+    private val tracker by lazy { ServiceLocator.trackingHandler() }
 
     open fun setupWithOptions(
         apiKey: String,
@@ -219,7 +219,7 @@ abstract class SmartlookCore {
      * Passes the given [options] to the Logger
      */
     fun setLogOptions(options: List<Int>) {
-        Logger.instance.setOptions(options)
+        Logger.setOptions(options)
     }
 
     /**
@@ -260,8 +260,8 @@ abstract class SmartlookCore {
         // Setup runs at most once. Repeat calls and empty keys do nothing. setupDone is set only
         // at the end, so if any step throws, a later call runs setup again.
         if (!setupDone && isValidApiKey(apiKey)) {
-            FileUtils.instance.initialize()
-            SdkState.TimingStore.setMetadata(MetadataUtil.instance.readMetadata())
+            FileUtils.initialize()
+            SdkState.setMetadata(MetadataUtil.readMetadata())
             // Update recording flags
             updateRecordingFlags(isRecordingEnabled, isCrossPlatformEngine())
 
@@ -276,7 +276,7 @@ abstract class SmartlookCore {
             anrTrackingHandler.start()
             connectionTrackingHandler.start()
             // Start tracking of screen lifecycle, falling back to the current activity
-            val currentActivity = activity ?: ActivityFinder.instance.currentActivity()
+            val currentActivity = activity ?: ActivityFinder.getActivity()
             if (currentActivity != null) {
                 screenLifecycleHandler.startWithActivity(currentActivity)
             } else {
@@ -302,7 +302,7 @@ abstract class SmartlookCore {
      * Sets masked color for views
      */
     fun setMaskColor(@ColorInt color: Int) {
-        VideoSequenceFactory.maskColorSetter.setColor(color)
+        VideoSequenceFactory.setOverlayColor(color)
     }
 
     /**
@@ -325,31 +325,31 @@ abstract class SmartlookCore {
         val eventChanged = isEventChanged(
             eventName,
             properties,
-            SdkState.TimingStore.eventName(),
-            SdkState.TimingStore.eventProperties()
+            SdkState.getSessionCustomUserId(),
+            SdkState.getSessionCustomUserProps()
         )
-        SdkState.TimingStore.setEventName(eventName)
+        SdkState.setSessionCustomUserId(eventName)
         // A null properties value is stored as the text "null".
-        SdkState.TimingStore.setEventProperties(properties.toString())
+        SdkState.setSessionCustomUserProps(properties.toString())
 
 
         // track event only when enabled
         if (eventName.isNotEmpty() && isInitialized()) {
-            val analyticsConfig = SdkState.TimingStore.analyticsConfig()
+            val analyticsConfig = SdkState.getConsent()
             // When the api flag is on, the method returns after syncing and skips the session-flag
             // check below. An empty name or missing setup skips this branch entirely.
             if (analyticsConfig?.api == true) {
                 if (eventChanged) {
-                    SdkState.TimingStore.setSessionFlag(false)
+                    SdkState.setIdentifyAlreadyDone(false)
                 }
-                ServiceLocator.apiClient().sync()
+                ServiceLocator.apiClient().syncNewSession()
                 return
             }
         }
 
         // The flag is cleared when the event changed or when no session flag is stored yet.
-        if (eventChanged || !SdkState.TimingStore.hasSessionFlag()) {
-            SdkState.TimingStore.setSessionFlag(false)
+        if (eventChanged || !SdkState.isIdentifyAlreadyDone()) {
+            SdkState.setIdentifyAlreadyDone(false)
         }
     }
 
@@ -368,7 +368,7 @@ abstract class SmartlookCore {
      */
     fun sendEventBundle(eventName: String, properties: Bundle?) {
         if (isInitialized()) {
-            tracker.trackBundleEvent(eventName, properties)
+            tracker.trackEvent(eventName, properties)
         }
     }
 
@@ -391,7 +391,7 @@ abstract class SmartlookCore {
             try {
                 // The properties string must parse as a JSON object. A parse failure drops the
                 // event without logging.
-                tracker.trackJsonEvent(customEventName, JSONObject(properties))
+                tracker.trackEvent(customEventName, JSONObject(properties))
             } catch (e: Exception) {
                 return
             }
@@ -408,7 +408,7 @@ abstract class SmartlookCore {
     fun trackEventWithPayload(customEventName: String, properties: String) {
         if (isInitialized()) {
             try {
-                tracker.endJsonEvent(customEventName, JSONObject(properties))
+                tracker.stopTimedEvent(customEventName, JSONObject(properties))
             } catch (e: Exception) {
                 return
             }
@@ -428,7 +428,7 @@ abstract class SmartlookCore {
             || eventTrackingModeString == "full_tracking"
             || eventTrackingModeString == "ignore_user_interaction"
         ) {
-            SdkState.TimingStore.setEventTrackingMode(eventTrackingModeString)
+            SdkState.setEventTrackingMode(eventTrackingModeString)
             val trackedEvent = TrackedEvent(eventTrackingModeString)
             sessionHandler.handleTrackedEvent(trackedEvent)
         } else {
@@ -441,7 +441,7 @@ abstract class SmartlookCore {
      */
     fun getEventValue(keyName: String): String? {
         // Before setup this returns null without asking the tracker.
-        return if (isInitialized()) tracker.eventValue(keyName) else null
+        return if (isInitialized()) tracker.startTimedEvent(keyName) else null
     }
 
     /**
@@ -458,7 +458,7 @@ abstract class SmartlookCore {
      */
     fun sendEventObject(customEventName: String, properties: JSONObject) {
         if (isInitialized()) {
-            tracker.trackJsonEvent(customEventName, properties)
+            tracker.trackEvent(customEventName, properties)
         }
     }
 
@@ -470,7 +470,7 @@ abstract class SmartlookCore {
             try {
                 // The string must parse as a JSON object. Otherwise this falls through and returns
                 // null, just as it does before setup.
-                return tracker.startJsonEvent(eventName, JSONObject(properties))
+                return tracker.startTimedEvent(eventName, JSONObject(properties))
             } catch (e: Exception) {
             }
         }
@@ -482,7 +482,7 @@ abstract class SmartlookCore {
      */
     fun startEvent(eventName: String) {
         if (isInitialized()) {
-            tracker.startEvent(eventName)
+            tracker.startTimedEvent(eventName)
         }
     }
 
@@ -492,14 +492,14 @@ abstract class SmartlookCore {
     fun startEventWithBundle(customEventName: String, properties: Bundle?): String? {
         // Returns null before setup. Otherwise it returns whatever the tracker gives for the
         // started event.
-        return if (isInitialized()) tracker.startBundleEvent(customEventName, properties) else null
+        return if (isInitialized()) tracker.startTimedEvent(customEventName, properties) else null
     }
 
     /**
      * Starts event with JSONObject as properties
      */
     fun startEventObject(customEventName: String, properties: JSONObject): String? {
-        return if (isInitialized()) tracker.startJsonEvent(customEventName, properties) else null
+        return if (isInitialized()) tracker.startTimedEvent(customEventName, properties) else null
     }
 
     /**
@@ -507,7 +507,7 @@ abstract class SmartlookCore {
      */
     fun endEventWithBundle(key: String, properties: Bundle?) {
         if (isInitialized()) {
-            tracker.endBundleEvent(key, properties)
+            tracker.stopTimedEvent(key, properties)
         }
     }
 
@@ -516,7 +516,7 @@ abstract class SmartlookCore {
      */
     fun endEventObject(customEventName: String, properties: JSONObject) {
         if (isInitialized()) {
-            tracker.endJsonEvent(customEventName, properties)
+            tracker.stopTimedEvent(customEventName, properties)
         }
     }
 
@@ -528,7 +528,7 @@ abstract class SmartlookCore {
             val properties = JSONObject().apply {
                 put(key, value)
             }
-            tracker.endJsonEvent(eventName, properties)
+            tracker.stopTimedEvent(eventName, properties)
         }
     }
 
@@ -540,7 +540,7 @@ abstract class SmartlookCore {
             val properties = JSONObject().apply {
                 put(key, value)
             }
-            return tracker.startJsonEvent(eventName, properties)
+            return tracker.startTimedEvent(eventName, properties)
         }
         return null
     }
@@ -551,7 +551,7 @@ abstract class SmartlookCore {
     fun trackEventBundle(customEventName: String, properties: Bundle?) {
         // The Bundle is converted to JSON before the change check, so trackEventObject compares
         // its text form.
-        trackEventObject(customEventName, JsonListWriter.instance.fromBundle(properties))
+        trackEventObject(customEventName, JsonListWriter.fromBundle(properties))
     }
 
     /**
@@ -559,7 +559,7 @@ abstract class SmartlookCore {
      */
     fun trackEventWithObject(customEventName: String, id: String, properties: JSONObject) {
         if (isInitialized()) {
-            tracker.updateJsonEvent(customEventName, id, properties)
+            tracker.cancelTimedEvent(customEventName, id, properties)
         }
     }
 
@@ -569,7 +569,7 @@ abstract class SmartlookCore {
     fun trackEventWithJson(customEventName: String, id: String, properties: String) {
         if (isInitialized()) {
             try {
-                tracker.updateJsonEvent(customEventName, id, JSONObject(properties))
+                tracker.cancelTimedEvent(customEventName, id, JSONObject(properties))
             } catch (e: Exception) {
                 // no op
             }
@@ -584,13 +584,13 @@ abstract class SmartlookCore {
             val propertyJson = JSONObject().apply {
                 put(property, value)
             }
-            tracker.updateJsonEvent(memId, key, propertyJson)
+            tracker.cancelTimedEvent(memId, key, propertyJson)
         }
     }
 
     fun trackEventValue(memId: String, key: String) {
         if (isInitialized()) {
-            tracker.trackValue(memId, key)
+            tracker.cancelTimedEvent(memId, key)
         }
     }
 
@@ -599,7 +599,7 @@ abstract class SmartlookCore {
      */
     fun trackEventWithBundle(memId: String, key: String, bundle: Bundle?) {
         if (isInitialized()) {
-            tracker.updateBundleEvent(memId, key, bundle)
+            tracker.cancelTimedEvent(memId, key, bundle)
         }
     }
 
@@ -643,19 +643,19 @@ abstract class SmartlookCore {
      */
     fun flushEvents() {
         if (isInitialized()) {
-            tracker.flush()
+            tracker.flush(false, false, "")
         }
     }
 
     fun setEnabledFlag(enabled: Boolean) {
         if (isInitialized()) {
-            SdkState.TimingStore.setEnabledFlag(enabled)
+            SdkState.setCrashlyticsEnabled(enabled)
         }
     }
 
     fun trackSessionObject(properties: JSONObject, override: Boolean) {
         if (isInitialized()) {
-            tracker.setSessionProperties(properties, override)
+            tracker.updateProperties(properties, override)
         }
     }
 
@@ -663,14 +663,14 @@ abstract class SmartlookCore {
         if (isInitialized()) {
             // The Bundle is converted to JSON first, so session properties take the same path as
             // trackSessionObject.
-            tracker.setSessionProperties(JsonListWriter.instance.fromBundle(properties), override)
+            tracker.updateProperties(JsonListWriter.fromBundle(properties), override)
         }
     }
 
     fun trackSessionJson(properties: String, override: Boolean) {
         if (isInitialized()) {
             try {
-                tracker.setSessionProperties(JSONObject(properties), override)
+                tracker.updateProperties(JSONObject(properties), override)
             } catch (e: Exception) {
                 // no op
             }
@@ -682,7 +682,7 @@ abstract class SmartlookCore {
             val properties = JSONObject().apply {
                 put(key, value)
             }
-            tracker.setSessionProperties(properties, override)
+            tracker.updateProperties(properties, override)
         }
     }
 
@@ -736,14 +736,14 @@ abstract class SmartlookCore {
     }
 
     fun setLogListener(logCallback: LogListener) {
-        Logger.instance.setListener(logCallback)
+        Logger.setListener(logCallback)
     }
 
     private fun updateRecordingFlags(isRecordingEnabled: Boolean, isCrossPlatformSdk: Boolean) {
-        SdkState.TimingStore.setRecordingFlag(isRecordingEnabled)
+        SdkState.setRecordingFlag(isRecordingEnabled)
         // The cross-platform flag is true when either input is true. Since isCrossPlatformEngine
         // returns true, it always ends up true here.
-        SdkState.TimingStore.setCrossPlatformFlag(isCrossPlatformSdk.or(isRecordingEnabled))
+        SdkState.setCrossPlatformFlag(isCrossPlatformSdk.or(isRecordingEnabled))
     }
 
     private fun configureSdk(apiKey: String) {
@@ -751,9 +751,9 @@ abstract class SmartlookCore {
             BetaSettings.betaConfig = BetaConfig(1)
             // replace removes every occurrence, so "beta_abc" is stored as "abc" and
             // "beta_x_beta_y" as "x_y".
-            SdkState.TimingStore.setApiKey(apiKey.replace("beta_", ""))
+            SdkState.setSettingKey(apiKey.replace("beta_", ""))
         } else {
-            SdkState.TimingStore.setApiKey(apiKey)
+            SdkState.setSettingKey(apiKey)
         }
     }
 
@@ -767,7 +767,7 @@ abstract class SmartlookCore {
             return
         }
 
-        val setupConfig = SdkState.TimingStore.setupConfig()
+        val setupConfig = SdkState.getOptions()
         // This check applies only when a setup config is stored. With no config, wireframe passes.
         if (setupConfig?.canSwitchRenderingMode == false && renderingMode == "wireframe") {
             Logger.log(0,

@@ -4,16 +4,16 @@ import android.os.Bundle
 import app.sdk.core.internal.analytics.SessionHandler
 import app.tracking.event.AnrEvent
 import app.tracking.event.CustomEvent
-import app.sdk.core.internal.analytics.event.model.DataEvent
+import app.tracking.event.DataEvent
 import app.tracking.event.Event
-import app.sdk.core.internal.analytics.event.model.NamedEvent
-import app.sdk.core.internal.analytics.event.model.RecordEvent
+import app.tracking.event.NamedEvent
+import app.tracking.event.RecordEvent
 import app.tracking.event.ScreenEvent
-import app.sdk.core.internal.analytics.interaction.data.EventData
-import app.sdk.core.internal.api.handlers.TaskQueueHandler
+import app.session.data.EventData
+import app.capture.task.TaskQueueHandler
 import app.net.model.EventsRequest
-import app.sdk.core.internal.di.ServiceLocator
-import app.sdk.core.internal.model.record.AnalyticsRecord
+import sdk.core.internal.ServiceLocator
+import app.session.data.RecordData
 import app.screen.ErrorLogger
 import app.screen.FileUtils
 import app.screen.IdGenerator
@@ -159,7 +159,7 @@ class EventTracker {
         if (canTrack()) {
             enqueueEvent(
                 ScreenEvent(
-                    screenName, identifier, duration,
+                    identifier, screenName, duration,
                     ScreenEvent.viewStateToEventType(viewState),
                     buildViewTypeProperties(viewType)
                 )
@@ -183,7 +183,7 @@ class EventTracker {
      * Tracks an analytics record.
      */
     @Throws(JSONException::class)
-    fun trackRecord(record: AnalyticsRecord) {
+    fun trackRecord(record: RecordData) {
         if (canTrack()) {
             // The record's own JSON comes first in the merge, followed by the session and user
             // properties.
@@ -230,7 +230,7 @@ class EventTracker {
             // The ID is stored with a start time taken now. If tracking is off, nothing is stored
             // and the caller gets null. Passing that null to stop or cancel is not possible,
             // because they take a non-null String.
-            val id = IdGenerator.nextId()
+            val id = IdGenerator.randomUuid()
             timedEvents[id] = TimedEvent(eventName, customProperties)
             return id
         }
@@ -474,7 +474,7 @@ class EventTracker {
         combinedProperties = null
         sessionProperties = null
         userProperties = null
-        SdkState.TimingStore.clearAll()
+        SdkState.clearAll()
     }
 
     //---------------------------------------------------------------------------------------------
@@ -506,7 +506,7 @@ class EventTracker {
         events.addAll(pendingEventsForTheSession)
         val customEvents = ArrayList<Event>()
         for (event in events) {
-            if (event.isCustomEvent) {
+            if (event.isCustomEvent()) {
                 customEvents.add(event)
             }
         }
@@ -524,7 +524,7 @@ class EventTracker {
      */
     val isTrackingEnabled: Boolean
         get() {
-            val mode = SdkState.trackingMode()
+            val mode = SdkState.getEventTrackingMode()
             return mode == "full_tracking" || mode == "ignore_user_interaction"
         }
 
@@ -532,7 +532,7 @@ class EventTracker {
      * Returns `true` if the tracking mode is full tracking.
      */
     val isFullTracking: Boolean
-        get() = SdkState.trackingMode() == "full_tracking"
+        get() = SdkState.getEventTrackingMode() == "full_tracking"
 
     /**
      * Returns `true` if a new event can be tracked. This is true when:
@@ -572,7 +572,7 @@ class EventTracker {
             // A stored value that cannot be parsed is logged and leaves the cache null, so every
             // later call tries to parse it again.
             try {
-                val properties = SdkState.TimingStore.readUserProperties()
+                val properties = SdkState.getGlobalProps()
                 if (properties != null) {
                     userProperties = JSONObject(properties)
                 }
@@ -590,7 +590,7 @@ class EventTracker {
         // Invalidate combined properties
         combinedProperties = null
         // A null userProperties becomes the text "null" through toString().
-        SdkState.TimingStore.writeUserProperties(userProperties.toString())
+        SdkState.setGlobalProps(userProperties.toString())
     }
 
     /**
@@ -599,7 +599,7 @@ class EventTracker {
     private fun loadSessionProperties(): JSONObject? {
         if (sessionProperties == null) {
             try {
-                val properties = SdkState.TimingStore.readSessionProperties()
+                val properties = SdkState.getGlobalImmutableProps()
                 if (properties != null) {
                     sessionProperties = JSONObject(properties)
                 }
@@ -617,7 +617,7 @@ class EventTracker {
         // Invalidate combined properties
         combinedProperties = null
         // A null sessionProperties becomes the text "null" through toString().
-        SdkState.TimingStore.writeSessionProperties(sessionProperties.toString())
+        SdkState.setGlobalImmutableProps(sessionProperties.toString())
     }
 
     //---------------------------------------------------------------------------------------------

@@ -2,7 +2,7 @@ package app.analytics.intercept
 
 import app.analytics.model.NetworkEvent
 import app.analytics.request.NetworkCall
-import app.core.SdkCore
+import sdk.core.internal.ServiceLocator
 import app.screen.Logger
 import app.screen.SdkState
 
@@ -12,14 +12,14 @@ import app.screen.SdkState
 internal class NetworkInterceptor {
 
     /**
-     * Resolved on first use, which happens only once recording is enabled, so SdkCore.instance
+     * Resolved on first use, which happens only once recording is enabled, so the ServiceLocator
      * must be ready by then.
      */
-    val sessionHandler by lazy { SdkCore.instance.provideSessionHandler() }
-    val tracker by lazy { SdkCore.instance.provideTrackingHandler() }
+    val sessionHandler by lazy { ServiceLocator.sessionHandler() }
+    val tracker by lazy { ServiceLocator.trackingHandler() }
 
     fun interceptOk(startTime: Long, endTime: Long, call: NetworkCall) {
-        val options = SdkState.instance.options
+        val options = SdkState.getOptions()
         // A null options object counts as disabled, so calls made before options are set are only
         // logged, never recorded.
         if (options?.recordNetwork == true) {
@@ -30,7 +30,7 @@ internal class NetworkInterceptor {
     }
 
     fun interceptError(startTime: Long, endTime: Long, call: NetworkCall) {
-        val options = SdkState.instance.options
+        val options = SdkState.getOptions()
         if (options?.recordNetwork == true) {
             sendIntercept(startTime, endTime, "error", call)
         } else {

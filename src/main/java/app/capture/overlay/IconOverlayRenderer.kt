@@ -79,7 +79,7 @@ class IconOverlayRenderer(private val showIcons: Boolean) : OverlayRenderer() {
 
     override fun drawLayer(bitmap: Bitmap, canvas: Canvas, baseWindowIndex: Int, visitedViews: List<RenderingListItem>) {
         // draw highlighted base layer
-        val baseRect = visitedViews.first().visibleViewRectAlias
+        val baseRect = visitedViews.first().visibleViewRect
         // Only the bottom window (index 0) is drawn without a shadow.
         val basePaint = if (baseWindowIndex == 0) viewFillPaint else viewFillShadowPaint
         canvas.drawRect(baseRect, basePaint)
@@ -87,19 +87,19 @@ class IconOverlayRenderer(private val showIcons: Boolean) : OverlayRenderer() {
         // iterate on views, forwards
         visitedViews.forEach {
             // Fill then stroke on the same rect, so the outline stays visible above the fill.
-            canvas.drawRect(it.visibleViewRectAlias, viewFillPaint)
+            canvas.drawRect(it.visibleViewRect, viewFillPaint)
 
             // Draw rect on view
-            canvas.drawRect(it.visibleViewRectAlias, viewStrokePaint)
+            canvas.drawRect(it.visibleViewRect, viewStrokePaint)
 
-            if (showIcons && shouldShowIcon(it.viewAlias)) {
+            if (showIcons && shouldShowIcon(it.view)) {
                 // draw icon
                 val iconBounds = Rect()
                 // The value is used as the full width and height of the icon box, centred within
                 // the visible rect.
                 val halfSize = SdkConfig.Dimens.iconSize.toInt()
-                Gravity.apply(Gravity.CENTER, halfSize, halfSize, it.visibleViewRectAlias, iconBounds)
-                val icon = ViewTreeUtils.iconFor(it.viewAlias)
+                Gravity.apply(Gravity.CENTER, halfSize, halfSize, it.visibleViewRect, iconBounds)
+                val icon = ViewTreeUtils.iconFor(it.view)
                 // Views with no icon from ViewTreeUtils get only fill and outline.
                 icon?.let {
                     icon.bounds = iconBounds

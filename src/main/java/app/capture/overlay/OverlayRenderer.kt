@@ -1,6 +1,6 @@
 package app.capture.overlay
 
-import app.capture.frame.CaptureSize
+import app.capture.overlay2.CaptureSize
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View

@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Fields are mutable, so changing one alters equality and hash while the instance sits in a set or
  * map key.
  */
-internal data class CaptureSize(var width: Int, var height: Int) : JsonSerializable {
+data class CaptureSize(var width: Int, var height: Int) : JsonSerializable {
     override fun equals(other: Any?): Boolean {
         return if (other != null && other is CaptureSize
         ) width == other.width && height == other.height else false
@@ -29,7 +29,7 @@ internal data class CaptureSize(var width: Int, var height: Int) : JsonSerializa
     }
 
     companion object VideoSizeParser : JsonDeserializer<CaptureSize?> {
-        val jsonFields: List<JsonName?> = listOf(
+        val jsonFields: List<JsonName> = listOf(
             JsonName("width", false),
             JsonName("height", false)
         )

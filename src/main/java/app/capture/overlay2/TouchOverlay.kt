@@ -32,7 +32,7 @@ object TouchOverlay {
 
             val event = createEvent(activity, view, "click", -1L)
 
-            Logger.d(7, tag, ErrorLogger.instance.format("click", event))
+            Logger.d(7, tag, ErrorLogger.format("click", event))
 
             event
         }
@@ -61,7 +61,7 @@ object TouchOverlay {
 
         val event = createEvent(activity, target, gesture, timeSpent)
 
-        Logger.d(7, tag, ErrorLogger.instance.format(gesture, event))
+        Logger.d(7, tag, ErrorLogger.format(gesture, event))
 
         event
     }
@@ -154,7 +154,7 @@ object TouchOverlay {
          * at 240.
          */
         fun updateHighlight(event: TouchEvent, screenCorrection: Int) {
-            highlightRect = event.viewFrame.rectangle.apply {
+            highlightRect = event.viewFrame.getRectangle().apply {
                 offset(0, -screenCorrection)
             }
             invalidate()

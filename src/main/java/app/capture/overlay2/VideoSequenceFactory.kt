@@ -17,7 +17,7 @@ import app.screen.Logger
 import app.screen.ScreenInfo
 import app.screen.WebViewRects
 import app.ui.view.model.ScreenSize
-import sdk.core.SdkCore
+import sdk.core.internal.ServiceLocator
 import java.lang.ref.WeakReference
 import kotlin.math.min
 
@@ -26,24 +26,24 @@ internal object VideoSequenceFactory {
     private val tag = CaptureSize::class.java.simpleName
 
     internal fun getMaxVideoSize(): CaptureSize {
-        val displayPointHandler = SdkCore.components.displayPointHandler()
+        val displayPointHandler = ServiceLocator.screenLifecycleHandler()
 
         // Height is fixed at max and width follows the display ratio, e.g. a 1080x2400 display
         // point in orientation 0 with max 720 gives 324x720.
         val videoWidth = when (ScreenInfo.orientation) {
             0 -> {
-                val widthRatio = displayPointHandler.displayPoint()!!.x.toFloat() / displayPointHandler.displayPoint()!!.y.toFloat()
+                val widthRatio = displayPointHandler.displaySize()!!.x.toFloat() / displayPointHandler.displaySize()!!.y.toFloat()
                 (max * widthRatio).toInt()
             }
             else -> {
-                val widthRatio = displayPointHandler.displayPoint()!!.y.toFloat() / displayPointHandler.displayPoint()!!.x.toFloat()
+                val widthRatio = displayPointHandler.displaySize()!!.y.toFloat() / displayPointHandler.displaySize()!!.x.toFloat()
                 (max * widthRatio).toInt()
             }
         }
 
         val size = CaptureSize(videoWidth, max)
 
-        Logger.i(-1, tag, "Max video size: ${ErrorLogger.instance.format(size)}")
+        Logger.i(-1, tag, "Max video size: ${ErrorLogger.format(size)}")
 
         return size
     }
@@ -136,7 +136,7 @@ internal object VideoSequenceFactory {
                 } else if (view is WebView) {
                     // The index keeps each WebView rect under its own key. A sensitive WebView is
                     // masked whole and never reaches this branch.
-                    WebViewRects.instance.collectRects(view).forEachIndexed { index, rect ->
+                    WebViewRects.collectRects(view).forEachIndexed { index, rect ->
                         viewRects[ViewMapKey(view, index)] = rect
                     }
                 }

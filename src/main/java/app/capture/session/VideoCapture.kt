@@ -6,12 +6,12 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.view.Window
 import app.capture.overlay.FrameRenderer
-import app.capture.overlay.RootNode
-import app.capture.size.CaptureSize
-import app.capture.size.VideoSequenceFactory
+import app.capture.overlay.ViewTreeHolder.RootNode
+import app.capture.overlay2.CaptureSize
+import app.capture.overlay2.VideoSequenceFactory
 import app.capture.task.TaskQueueHandler
-import app.core.CoreComponents
-import app.core.serialization.JsonEncoder
+import sdk.core.internal.ServiceLocator
+import app.json.JsonSerializer
 import app.json.JsonDeserializer
 import app.json.JsonName
 import app.json.JsonSerializable
@@ -42,12 +42,12 @@ import java.util.concurrent.atomic.AtomicReference
 @SuppressLint("DefaultLocale")
 class VideoCapture {
 
-    private val tracker by lazy { CoreComponents.instance.trackingHandler() }
-    private val uploadApiHandler by lazy { CoreComponents.instance.uploadApiHandler() }
-    private val ssHandler by lazy { CoreComponents.instance.nativeScreenshotHandler() }
-    private val sessionHandler by lazy { CoreComponents.instance.sessionHandler() }
-    private val screenLifecycleHandler by lazy { CoreComponents.instance.screenLifecycleHandler() }
-    private val taskQueueHandler by lazy { TaskQueueHandler() }
+    private val tracker by lazy { ServiceLocator.trackingHandler() }
+    private val uploadApiHandler by lazy { ServiceLocator.uploadApiHandler() }
+    private val ssHandler by lazy { ServiceLocator.nativeScreenshotHandler() }
+    private val sessionHandler by lazy { ServiceLocator.sessionHandler() }
+    private val screenLifecycleHandler by lazy { ServiceLocator.screenLifecycleHandler() }
+    private val taskQueueHandler by lazy { ServiceLocator.uploadApiHandler() }
     private var frameExecutor = ScheduledThreadPoolExecutor(2)
     private var batchExecutor = ScheduledThreadPoolExecutor(2)
     private var lastScreenName = AtomicReference("")
@@ -71,7 +71,7 @@ class VideoCapture {
             if (capturing.get()) {
                 try {
                     val roots = ssHandler.collectRoots(sessionHandler.rootFilter())
-                    val canCheckWindows = UnityCheck.instance.isUnity(SdkConfig.Dimens.platform()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    val canCheckWindows = UnityCheck.isUnity(SdkConfig.Dimens.platform()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     // Without window timing data every root counts as changed
                     val generatedVisibilityArray = if (canCheckWindows) {
                         getWindowVisibility(getWindows(roots))
@@ -121,7 +121,7 @@ class VideoCapture {
     }
 
     private fun checkIdleTimeout() {
-        val recordingConfig = SdkState.recordingConfig()?.maxRecordDuration?.toLong()
+        val recordingConfig = SdkState.getOptions()?.maxRecordDuration?.toLong()
 
         // A missing configured duration, or one outside the SDK's min and max, falls back to the
         // default duration.
@@ -141,13 +141,13 @@ class VideoCapture {
 
     // Passes the session URL to Crashlytics when it is on the classpath
     private fun reportSessionUrl() {
-        if (SdkState.canSendMetaData() && SdkState.initResponse()?.playUrl != null) {
+        if (SdkState.isCrashlyticsEnabled() && SdkState.getSdkInitResponse()?.playUrl != null) {
             try {
                 val method = Class.forName("com.crashlytics.android.Crashlytics")
                         .getMethod("setString", String::class.java, String::class.java)
                 method.invoke(null,
                         "Smartlook session URL: "
-                        , SdkState.initResponse()!!.playUrl
+                        , SdkState.getSdkInitResponse()!!.playUrl
                 )
             } catch (exception: Exception) {
                 ErrorLogger.log(-1, TAG, exception)
@@ -182,7 +182,7 @@ class VideoCapture {
     /**
      * Integer division: 30 fps gives a 33 ms period. captureFps must not be zero or this throws.
      */
-    private fun getFrameIntervalMillis(): Long = 1000L / SdkState.captureFps()
+    private fun getFrameIntervalMillis(): Long = 1000L / SdkState.getSdkFrameRate()
 
     private fun startVideoSequence() {
         Logger.log(4, TAG, "captureVideoSequenceIfPossible()")
@@ -196,9 +196,9 @@ class VideoCapture {
                 frameExecutor = ScheduledThreadPoolExecutor(2)
             }
 
-            videoSize = VideoSequenceFactory.createCaptureSize()
+            videoSize = VideoSequenceFactory.getMaxVideoSize()
 
-            Logger.log(-1, "TAG", "Going to capture new sequence with videoSize: " + videoSize!!.width() + "x" + videoSize!!.height() + "]")
+            Logger.log(-1, "TAG", "Going to capture new sequence with videoSize: " + videoSize!!.width + "x" + videoSize!!.height + "]")
             activeSequences.incrementAndGet()
             pendingFrames.add(frameExecutor!!.scheduleAtFixedRate(createCaptureRunnable(), 0, getFrameIntervalMillis(), TimeUnit.MILLISECONDS))
         }
@@ -228,7 +228,7 @@ class VideoCapture {
         // one when this runs.
         val frameNumber = session.frameCount() - 1
         FileUtils.write(config, FileUtils.textFile(true, sessionKey, frameNumber))
-        FileUtils.write(JsonEncoder.instance().encode(configurationSession), FileUtils.batchConfigFile(true, sessionKey, frameNumber))
+        FileUtils.write(JsonSerializer.getInstance().toJson(configurationSession), FileUtils.batchConfigFile(true, sessionKey, frameNumber))
     }
 
     fun setNextScreenName(screenName: String) {
@@ -284,7 +284,7 @@ class VideoCapture {
         if ((lastScreenName.get() != "" && lastScreenName.get() != screenName)
                 || (forceNewBatch && lastScreenName.get() != "")) {
             Logger.log(4, TAG, "setupNewBatch(): stop video capture and create video")
-            val sessionKey = sessionHandler.getSessionName()
+            val sessionKey = sessionHandler.sessionName
             // This cancels capture and resets frameIndex and batchStartTime, which is why the
             // lines above them are set again after it returns.
             stopVideoCaptureAndCreateVideo(false, sessionKey, false)
@@ -298,25 +298,25 @@ class VideoCapture {
     }
 
     private fun captureFrameAndStoreIt(rootNodes: List<RootNode>, rootNodesVisibility: BooleanArray) {
-        val frameFile = FileUtils.frameFile(true, sessionHandler.getSessionName(), sessionHandler.getSessionIndex(), frameIndex.get())
+        val frameFile = FileUtils.frameFile(true, sessionHandler.sessionName, sessionHandler.sessionIndex, frameIndex.get())
         Logger.log(-1, TAG, String.format("captureFrameAndStoreIt(): path=[%s]", frameFile.path))
         FileUtils.saveBitmap(renderFrame(rootNodes, rootNodesVisibility, sessionHandler.getRotation()), 100, frameFile)
     }
 
     private fun renderFrame(rootNodes: List<RootNode>, rootNodesVisibility: BooleanArray, rotation: Int): Bitmap {
         if (videoSize == null) {
-            videoSize = VideoSequenceFactory.createCaptureSize()
+            videoSize = VideoSequenceFactory.getMaxVideoSize()
         }
 
-        val screenSize = VideoSequenceFactory.screenSizeOf(rootNodes)
-        val captureSize = VideoSequenceFactory.computeCaptureSize(videoSize!!, rotation, screenSize)
+        val screenSize = VideoSequenceFactory.computeBounds(rootNodes)
+        val captureSize = VideoSequenceFactory.fitVideoSize(videoSize!!, rotation, screenSize)
 
         // The size is fixed by the first frame and then kept. Width and height are stored
         // crosswise, on purpose, and must stay so for readers of these fields.
         if (frameWidth == 0 || frameHeight == 0) {
-            frameHeight = captureSize.width()
-            frameWidth = captureSize.height()
-            SdkState.saveCaptureSize(captureSize)
+            frameHeight = captureSize.width
+            frameWidth = captureSize.height
+            SdkState.setSdkVideoSize(captureSize)
         }
         val start = System.currentTimeMillis()
         val result = FrameRenderer.renderer().render(rootNodes
@@ -469,7 +469,7 @@ class VideoCapture {
 
             @Throws(JSONException::class)
             @JvmStatic
-            fun parseBatch(batchJsonArray: JSONArray): List<VideoBatch> = JsonArrayConverter.convert(batchJsonArray).map { fromJson(it) }
+            fun parseBatch(batchJsonArray: JSONArray): List<VideoBatch> = JsonArrayConverter.toJsonObjects(batchJsonArray).map { fromJson(it) }
         }
     }
 

@@ -13,14 +13,14 @@ data class InitRequest(
 ) : JsonSerializable {
 
     private val source: String = "mobile"
-    private val version = MetadataUtil.version()
+    private val version = MetadataUtil.getSdkVersion()
     private val userAgent: String = MetadataUtil.userAgent()
     /**
      * toInt truncates the fractional part. Width and height are read once, when the request is
      * built.
      */
-    private val deviceWidth: Int = ScreenInfo.getFallbackWidth().toInt()
-    private val deviceHeight: Int = ScreenInfo.getFallbackHeight().toInt()
+    private val deviceWidth: Int = ScreenInfo.fallbackWidth.toInt()
+    private val deviceHeight: Int = ScreenInfo.fallbackHeight.toInt()
 
     @Throws(JSONException::class)
     override fun toJson(): JSONObject {

@@ -92,7 +92,7 @@ object FrameMetricsCollector {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
         // Tracking only runs when this dimension check passes; stopTracking applies the same
         // check.
-        if (!UnityCheck.containsUnity(SdkConfig.Dimens.allValues())) return
+        if (!UnityCheck.isUnity(SdkConfig.Dimens.allValues())) return
 
         // Replacing both maps drops records for any windows tracked earlier.
         frameListeners = WeakHashMap()
@@ -112,7 +112,7 @@ object FrameMetricsCollector {
     fun stopTracking(activity: Activity) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
 
-        if (!UnityCheck.containsUnity(SdkConfig.Dimens.allValues())) {
+        if (!UnityCheck.isUnity(SdkConfig.Dimens.allValues())) {
             return
         }
         val listener = frameListeners?.get(activity.window)

@@ -31,7 +31,7 @@ data class RectData(var x: Int=0, var y: Int=0, var width: Int=0, var height: In
     }
 
     override fun toString(): String {
-        return JsonListWriter.JsonUtil.toJsonString(toJson())?: "undefined"
+        return JsonListWriter.toJsonString(toJson())?: "undefined"
     }
 
     override fun toJson() = JSONObject().apply {

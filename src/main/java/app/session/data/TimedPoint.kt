@@ -10,7 +10,7 @@ import org.json.JSONObject
 data class TimedPoint(var x: Int, var y: Int, var time: Long = System.currentTimeMillis()) : JsonSerializable {
     override fun toString(): String {
         // Prints "undefined" when the JSON string comes back null.
-        return JsonListWriter.JsonUtil.toJsonString(toJson()) ?: "undefined"
+        return JsonListWriter.toJsonString(toJson()) ?: "undefined"
     }
 
     override fun toJson(): JSONObject {

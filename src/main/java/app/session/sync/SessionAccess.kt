@@ -1,13 +1,15 @@
 package app.session.sync
 
-import com.milelia.sdk.recorder.core.RecorderCore
+import app.sdk.core.internal.analytics.CacheHandler
+import app.sdk.core.internal.analytics.SessionHandler
+import sdk.core.internal.ServiceLocator
 
 abstract class SessionAccess {
     /**
-     * Lazy, so RecorderCore.instance is first read on first use, not when the object is built.
+     * Lazy, so ServiceLocator is first read on first use, not when the object is built.
      */
-    private val sessionHandlerLazy = lazy { RecorderCore.instance.sessionHandler }
-    private val cacheHandlerLazy = lazy { RecorderCore.instance.cacheHandler }
+    private val sessionHandlerLazy: Lazy<SessionHandler> = lazy { ServiceLocator.sessionHandler() }
+    private val cacheHandlerLazy: Lazy<CacheHandler> = lazy { ServiceLocator.cacheHandler() }
     val cacheHandler get() = cacheHandlerLazy.value
     val sessionHandler get() = sessionHandlerLazy.value
 

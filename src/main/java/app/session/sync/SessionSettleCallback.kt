@@ -8,7 +8,7 @@ internal class SessionSettleCallback : ResponseAdapter.Listener<GeneralResponse>
 
     override fun onSuccess(response: GeneralResponse) {
         // Clearing the flag makes refreshSession return early until it is set again.
-        SdkState.markActiveReferrerAsForceUpdated(false)
+        SdkState.setReferrerUpdateForced(false)
     }
 
     /**

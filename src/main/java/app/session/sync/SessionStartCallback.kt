@@ -8,8 +8,8 @@ internal class SessionStartCallback : ResponseAdapter.Listener<GeneralResponse> 
 
     override fun onSuccess(response: GeneralResponse) {
         // Once marked done, needsNewSession returns true and later identify calls are skipped.
-        SdkState.markIdentifyAlreadyDone(true)
-        SdkState.markIdentifySent(true)
+        SdkState.setIdentifyAlreadyDone(true)
+        SdkState.setIdentifySent(true)
     }
 
     /**

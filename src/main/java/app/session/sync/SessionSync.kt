@@ -1,25 +1,24 @@
 package app.session.sync
 
 import com.milelia.sdk.recorder.analytics.AppState
-import com.milelia.sdk.recorder.analytics.video.rendering.RenderingOptions
-import com.milelia.sdk.recorder.api.http.param.QueryParam
+import com.milelia.sdk.recorder.api.client.http.Param
 import app.net.model.CheckRequest
 import app.net.model.CheckResponse
 import app.net.model.InitRequest
 import app.net.model.InitResponse
-import app.net.model.StartSessionRequest
+import app.net.model.IdentifyRequest
 import app.net.model.UpdateRequest
-import com.milelia.sdk.recorder.core.RecorderCore
+import sdk.core.internal.ServiceLocator
 import app.screen.Logger
-import app.screen.RenderingPrefs
 import app.screen.SdkState
 import android.os.Handler
+import com.milelia.sdk.recorder.api.RecordApi
 import com.milelia.sdk.recorder.api.ResponseAdapter
 import java.util.concurrent.TimeUnit
 
 class SessionSync : SessionAccess() {
 
-    private val restHandlerLazy = lazy { RecorderCore.instance.restHandler }
+    private val restHandlerLazy: Lazy<RecordApi> = lazy { ServiceLocator.restHandler() }
     private val restHandler get() = restHandlerLazy.value
 
     fun createSession(useCache: Boolean) {
@@ -53,7 +52,7 @@ class SessionSync : SessionAccess() {
         requestSession(useCache, "0")
     }
 
-    private fun buildSessionRequest(useCache: Boolean): Pair<InitRequest, List<QueryParam>>? {
+    private fun buildSessionRequest(useCache: Boolean): Pair<InitRequest, List<Param>>? {
         val session = findSession(useCache)
         if (session != null) {
             val sid =
@@ -64,7 +63,7 @@ class SessionSync : SessionAccess() {
                 val init = InitRequest(key, vid, session.recording?.writerHost)
                 // A null sid is sent as an empty string, so lastSid later compares as "" rather
                 // than null.
-                val reqParams = listOf(QueryParam("lookup", "find"), QueryParam("sid", sid ?: ""))
+                val reqParams = listOf(Param("lookup", "find"), Param("sid", sid ?: ""))
                 return init to reqParams
             }
         }
@@ -102,7 +101,7 @@ class SessionSync : SessionAccess() {
 
         // Non-null here, because needsNewSession returns false only for a non-empty vid.
         val sdkSettingVid = SdkState.getSdkSettingVid()
-        val req = StartSessionRequest(
+        val req = IdentifyRequest(
             sdkSettingVid!!, SdkState.getSessionCustomUserId(), SdkState.getSessionCustomUserProps()
         )
         restHandler.identifyUser(req, ResponseAdapter(SessionStartCallback()))
@@ -132,11 +131,11 @@ class SessionSync : SessionAccess() {
         if (sid == null || sid.isEmpty() || vid == null || vid.isEmpty()) {
             return null
         }
-        return UpdateRequest(vid, sid, SdkState.getActiveReferrerValue(), SdkState.getActiveReferrerSource())
+        return UpdateRequest(vid, sid, SdkState.getReferrerValue(), SdkState.getReferrerSource())
     }
 
     private fun isInvalidSession(appState: AppState?) =
-        !SdkState.isActiveReferrerForceUpdated() || appState == null || appState.session == null
+        !SdkState.isReferrerUpdateForced() || appState == null || appState.session == null
 
     private fun fallbackAfterInitFailure(useCache: Boolean, rectype: String) {
         Logger.log(-1, TAG, "Init rest call failed and trying to fallback!")
@@ -204,7 +203,7 @@ class SessionSync : SessionAccess() {
     }
 
     private fun persistSession(response: CheckResponse, useCache: Boolean) {
-        SdkState.initSessionId(response)
+        SdkState.saveCheckResponse(response)
         if (!useCache) {
             sessionHandler.saveSession(response)
         } else {
@@ -213,10 +212,9 @@ class SessionSync : SessionAccess() {
     }
 
     private fun activateSession(useCache: Boolean, response: CheckResponse) {
-        SdkState.initSessionId(response)
+        SdkState.saveCheckResponse(response)
         // Rendering settings are taken from this response before the session is saved.
-        RenderingOptions.initSessionId(response.options)
-        RenderingPrefs.canSwitchRenderingMode = response.options.canSwitchRenderingMode
+        SdkState.setOptions(response.options)
         syncNewSession()
         if (!useCache) {
             sessionHandler.saveSession(response)

@@ -1,6 +1,6 @@
 package app.tracking.event
 
-import app.core.SdkCore
+import sdk.core.internal.ServiceLocator
 import app.json.JsonDeserializer
 import app.json.JsonSerializable
 import app.json.util.JsonArrayConverter
@@ -13,7 +13,7 @@ import org.json.JSONObject
  * Either built fresh from a name, which stamps id, timestamps and internal props, or rebuilt field
  * by field from stored JSON.
  */
-internal open class Event : JsonSerializable {
+open class Event : JsonSerializable {
 
     var name: String = ""
     var id: String = ""
@@ -39,12 +39,12 @@ internal open class Event : JsonSerializable {
     constructor()
 
     /**
-     * Timestamps are taken before internal props, and both read the shared SdkCore app state at
+     * Timestamps are taken before internal props, and both read the session handler's app state at
      * construction time.
      */
     constructor(name: String, properties: JSONObject?) {
         this.name = name
-        this.id = IdGenerator.generate()
+        this.id = IdGenerator.randomUuid()
         this.elements = ArrayList()
 
         this.properties = properties
@@ -84,14 +84,14 @@ internal open class Event : JsonSerializable {
     private fun createInternalProperties() {
         val json = JSONObject()
         // Defaults to false when no screen is returned for the empty key.
-        val screen = SdkCore.instance.appState().screen("")
+        val screen = ServiceLocator.sessionHandler().currentAppState?.screen("")
         json.put("isBackground", screen?.isBackground() ?: false)
         internalProperties = json
     }
 
     private fun setupTimestamps() {
         createdAt = System.currentTimeMillis()
-        val startTime = SdkCore.instance.appState().startTime()
+        val startTime = ServiceLocator.sessionHandler().currentAppState?.startTime() ?: 0L
         // Time is relative to app start, e.g. start 1000 and now 1500 gives 500; with no start
         // time recorded it stays 0.
         time = if (startTime != 0L) System.currentTimeMillis() - startTime else startTime

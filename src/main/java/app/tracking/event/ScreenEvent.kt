@@ -1,6 +1,6 @@
 package app.tracking.event
 
-import app.core.SdkCore
+import sdk.core.internal.ServiceLocator
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewState
 import com.smartlook.sdk.smartlook.analytics.video.model.annotation.ViewType
 import org.json.JSONException
@@ -40,7 +40,7 @@ internal class ScreenEvent(id: String, screenName: String, duration: Long, type:
         this.screenName = screenName
         // Recomputed without the zero-start guard the base class applies, so a start time of 0
         // yields the raw wall-clock time.
-        time = System.currentTimeMillis() - SdkCore.instance.appState().startTime()
+        time = System.currentTimeMillis() - (ServiceLocator.sessionHandler().currentAppState?.startTime() ?: 0L)
         this.duration = duration
     }
 

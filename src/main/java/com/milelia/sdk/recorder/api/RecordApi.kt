@@ -7,13 +7,13 @@ import com.milelia.sdk.recorder.api.client.http.batch.BatchItem
 import com.milelia.sdk.recorder.api.client.http.request.BatchRequest
 import com.milelia.sdk.recorder.api.client.http.request.HttpRequest
 import app.net.model.CheckRequest
-import com.milelia.sdk.recorder.api.model.CheckResponse
+import app.net.model.CheckResponse
 import app.net.model.GeneralResponse
-import com.milelia.sdk.recorder.api.model.IdentifyRequest
+import app.net.model.IdentifyRequest
 import app.net.model.InitRequest
 import app.net.model.InitResponse
 import app.net.model.UpdateRequest
-import com.milelia.sdk.recorder.json.JsonConversionHandler
+import app.json.JsonSerializer
 import app.tracking.event.Event
 
 /**
@@ -37,7 +37,7 @@ class RecordApi {
      */
     private val httpClient: HttpClient by lazy { HttpClient() }
 
-    private val jsonConversionHandler: JsonConversionHandler by lazy { JsonConversionHandler() }
+    private val jsonConversionHandler: JsonSerializer by lazy { JsonSerializer.getInstance() }
 
     companion object Defaults
 

@@ -1,0 +1,10 @@
+package app.json
+
+import org.json.JSONObject
+
+/**
+ * A model that writes itself as a JSON object.
+ */
+interface JsonSerializable {
+    fun toJson(): JSONObject
+}

@@ -1,0 +1,4 @@
+package sdk.core.config
+
+/** The configuration a "beta_" api key turns on. */
+data class BetaConfig(val version: Int)
