@@ -809,8 +809,9 @@ abstract class SmartlookCore {
             )
         }
 
-        // A session event is still sent after invalid input, with a null mode. Only the two early
-        // returns above skip it.
+        // A session event is still sent after invalid input: the null mode clears the local mode,
+        // so the event carries the server's mode or "native". Only the two early returns above
+        // skip it.
         beginSession(sessionRenderingMode)
     }
 
