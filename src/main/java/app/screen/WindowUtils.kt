@@ -5,6 +5,14 @@ import android.view.Window
 
 object WindowUtils {
 
-    /** The window of the activity [view] belongs to, or null outside an activity. */
+    /**
+     * The window of the activity [view] belongs to; for a window's root view, the window it holds.
+     * Null outside an activity.
+     */
     fun windowOf(view: View): Window? = AppContext.findActivity(view.context)?.window
+        ?: try {
+            ReflectionUtil.getField("mWindow", view) as? Window
+        } catch (e: NoSuchFieldException) {
+            null
+        }
 }

@@ -1,11 +1,14 @@
 package app.capture
 
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.view.View
 import app.capture.overlay2.ViewOffsets
 import app.screen.FileUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +17,16 @@ import org.robolectric.annotation.GraphicsMode
 import sdk.core.internal.ServiceLocator
 import testing.GameRun
 import testing.waitFor
+import java.io.File
+
+/** The colour of the frame pixel at the centre of [view]. */
+fun Bitmap.colorAt(view: View): Int {
+    val bounds = ViewOffsets.boundsOf(view)
+    val root = view.rootView
+    return getPixel(bounds.centerX() * width / root.width, bounds.centerY() * height / root.height)
+}
+
+fun isRed(color: Int) = Color.red(color) > 180 && Color.green(color) < 90 && Color.blue(color) < 90
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,26 +38,26 @@ class CaptureTest {
     fun tearDown() = game.stop()
 
     @Test
-    fun recordingWritesMaskedFramesAndUploadsTheBatch() {
+    fun aRecordingWritesMaskedFramesAndUploadsThemWithTheirBatchConfig() {
         game.core.setMaskColor(Color.RED)
         game.core.setupWithOptions("key1", true, 4, "native", null)
         waitFor { game.core.isRecordingActive() }
-        val sessionName = ServiceLocator.sessionHandler().sessionName
-        val record = FileUtils.sessionFiles(true, false, sessionName, "0")
-        waitFor { (record.listFiles()?.count { it.name.endsWith(".jpg") } ?: 0) >= 2 }
+        val record = FileUtils.sessionFiles(true, false, ServiceLocator.sessionHandler().sessionName, "0")
+        waitFor { File(record, "1.jpg").exists() }
 
-        val bytes = java.io.File(record, "1.jpg").readBytes()
+        val bytes = File(record, "1.jpg").readBytes()
         val frame = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-        for (y in 0 until frame.height step 8) println((0 until frame.width step 4).joinToString("") { x -> val c = frame.getPixel(x, y); if (Color.red(c) > 180 && Color.green(c) < 90) "R" else if (Color.red(c) > 200 && Color.green(c) > 200) "." else "#" })
-        println("frame ${frame.width}x${frame.height}")
-        val input = ViewOffsets.boundsOf(game.activity.input)
-        println("input $input")
+        assertTrue(isRed(frame.colorAt(game.activity.input)))
+        assertTrue(!isRed(frame.colorAt(game.activity.button)))
 
         game.core.stopRecording()
+        val config = File(record, "config.txt").readText()
+        assertTrue(config.contains("fileName '0.jpg'\nduration ") && config.contains("fileName '1.jpg'"))
         waitFor { game.server.calls("rec/batch/").isNotEmpty() }
         val batch = game.server.calls("rec/batch/").single()
-        println(batch)
-        assertTrue(batch.files.containsAll(listOf("0.jpg", "config.txt", "config.json")))
+        assertTrue(batch.files.containsAll(listOf("0.jpg", "1.jpg", "config.txt", "config.json")))
+        assertEquals(ServiceLocator.sessionHandler().currentSid, batch.path.removePrefix("rec/batch/").trimEnd('/'))
+        assertNotEquals(null, batch.query["rid"])
         waitFor { !record.exists() }
     }
 }

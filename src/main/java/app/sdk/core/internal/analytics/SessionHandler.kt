@@ -9,6 +9,7 @@ import app.screen.AppContext
 import app.screen.IdGenerator
 import app.screen.Logger
 import app.screen.SdkState
+import app.screen.WindowUtils
 import app.session.data.TouchEvent
 import com.milelia.sdk.recorder.analytics.AppState
 import sdk.core.analytics.video.model.SessionEvent
@@ -201,7 +202,7 @@ class SessionHandler {
     }
 
     fun rootFilter(): (ViewTreeHolder.RootNode) -> Boolean = { node ->
-        val activity = AppContext.findActivity(node.view.context)
+        val activity = WindowUtils.windowOf(node.view)?.let { AppContext.findActivity(it.context) }
         activity == null || ignoredActivities.none { it.isInstance(activity) }
     }
 
