@@ -502,8 +502,8 @@ class EventTracker {
         // Remove it
         FileUtils.delete(sessionCachePath)
 
-        // Return it and add the pendingEventsForTheCurrentSession
-        events.addAll(pendingEventsForTheSession)
+        // Return it: the pending events were written into the EventsCache above, so they are
+        // already part of it
         val customEvents = ArrayList<Event>()
         for (event in events) {
             if (event.isCustomEvent()) {
