@@ -36,7 +36,8 @@ class GameActivity : Activity() {
 /** What the game does before it calls the SDK: its activity, Unity's current activity, the server. */
 class GameRun {
     val server: RecordingServer = RecordingServer.start()
-    val activity: GameActivity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(GameActivity::class.java).setup()
+    val activity: GameActivity = controller.get()
     val core = object : SmartlookCore() {}
 
     init {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import testing.GameRun
 import testing.waitFor
 
-/** Interactions and network calls, recorded as data events. */
+/** Interactions, network calls and view changes: the events that are not custom ones. */
 @RunWith(RobolectricTestRunner::class)
 class DataEventsTest {
 
@@ -92,5 +92,18 @@ class DataEventsTest {
         assertEquals(listOf("ok", "error"), network.map { it.getString("result") })
         assertEquals(250, network[0].getLong("duration"))
         assertEquals(500, network[1].getInt("statusCode"))
+    }
+
+    @Test
+    fun viewChangesAreScreenEventsWithTheirDurationOnExit() {
+        game.core.trackViewChange("Shop", "activity", "start")
+        Thread.sleep(40)
+        game.core.trackViewChange("Shop", "activity", "exit")
+        val views = flushed().filter { it.getString("name") == "Screen" }
+        assertEquals(listOf("url", "url_exit"), views.map { it.getString("type") })
+        assertEquals(listOf("Shop", "Shop"), views.map { it.getString("pageUrl") })
+        assertEquals(views[0].getString("id"), views[1].getString("id"))
+        assertTrue(views[1].getLong("duration") >= 40)
+        assertEquals("activity", views[0].getJSONObject("props").getString("type"))
     }
 }
