@@ -39,6 +39,10 @@ class RecordingSessionTest {
         assertTrue(SdkState.getSdkInitResponse()!!.sid!!.isNotEmpty())
         assertTrue(SdkState.getSdkInitResponse()!!.rid!!.isNotEmpty())
 
+        game.core.setupWithOptions("other", true, null, "native", null)
+        assertEquals("key1", SdkState.getSettingKey())
+        assertEquals(1, game.server.calls("rec/check/").size)
+
         game.core.stopRecording()
         assertFalse(game.core.isRecordingActive())
     }

@@ -95,9 +95,6 @@ class TaskQueueHandler {
     }
 
     @Synchronized
-    fun hasFailed(): Boolean = failed.isNotEmpty()
-
-    @Synchronized
     private fun submit(sessionKey: String, task: Runnable) {
         val futures = queued.getOrPut(sessionKey) { ArrayList() }
         futures.removeAll { it.isDone }

@@ -57,8 +57,9 @@ class InstallReferrerTest {
     }
 
     @Test
-    fun anEmptyReferrerStoresNothing() {
+    fun anEmptyOrUndecodableReferrerStoresNothing() {
         sendReferrer("")
+        sendReferrer("utm%zz")
         assertEquals(context.packageName, AppOnInstallReceiver.retrieveCSIReferrer(context))
         assertNull(OtherReferrerReceiver.received)
     }
