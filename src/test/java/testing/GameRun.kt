@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.screen.FileUtils
 import com.milelia.sdk.recorder.api.client.HttpClient
 import com.unity3d.player.UnityPlayer
 import org.junit.Assert.fail
@@ -14,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import recordingserver.RecordingServer
 import sdk.core.SmartlookCore
+import sdk.core.internal.ServiceLocator
+import java.io.File
 
 /** The game's activity: an EditText, a Button and a TextView. */
 class GameActivity : Activity() {
@@ -43,6 +46,15 @@ class GameRun {
     init {
         HttpClient.baseUrl = server.baseUrl
         UnityPlayer.currentActivity = activity
+    }
+
+    /** Sets the SDK up with video and waits for the session's first frame; returns its record folder. */
+    fun recordFirstFrame(): File {
+        core.setupWithOptions("key1", true, 4, "native", null)
+        waitFor { core.isRecordingActive() }
+        val record = FileUtils.sessionFiles(true, false, ServiceLocator.sessionHandler().sessionName, "0")
+        waitFor { File(record, "0.jpg").exists() }
+        return record
     }
 
     fun stop() = server.stop()

@@ -26,11 +26,8 @@ class CrashTest {
     fun aCrashClosesTheRecordWithoutUploadAndIsHandedOn() {
         var handedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
-        game.core.setupWithOptions("key1", true, 4, "native", null)
-        waitFor { game.core.isRecordingActive() }
+        val record = game.recordFirstFrame()
         val sessionName = ServiceLocator.sessionHandler().sessionName
-        val record = FileUtils.sessionFiles(true, false, sessionName, "0")
-        waitFor { File(record, "0.jpg").exists() }
         game.core.sendEventProperty("before-crash", "k", "v")
 
         val crash = IllegalStateException("boom")

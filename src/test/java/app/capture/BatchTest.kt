@@ -28,11 +28,8 @@ class BatchTest {
 
     @Test
     fun aScreenChangeClosesTheBatchAndTheNextScreenGoesToANewRecord() {
-        game.core.setupWithOptions("key1", true, 4, "native", null)
-        waitFor { game.core.isRecordingActive() }
+        game.recordFirstFrame()
         val sessionName = ServiceLocator.sessionHandler().sessionName
-        val firstRecord = FileUtils.sessionFiles(true, false, sessionName, "0")
-        waitFor { File(firstRecord, "0.jpg").exists() }
         Thread.sleep(2_100)
 
         Robolectric.buildActivity(ShopActivity::class.java).setup()

@@ -40,9 +40,7 @@ class CaptureTest {
     @Test
     fun aRecordingWritesMaskedFramesAndUploadsThemWithTheirBatchConfig() {
         game.core.setMaskColor(Color.RED)
-        game.core.setupWithOptions("key1", true, 4, "native", null)
-        waitFor { game.core.isRecordingActive() }
-        val record = FileUtils.sessionFiles(true, false, ServiceLocator.sessionHandler().sessionName, "0")
+        val record = game.recordFirstFrame()
         waitFor { File(record, "1.jpg").exists() }
 
         val bytes = File(record, "1.jpg").readBytes()

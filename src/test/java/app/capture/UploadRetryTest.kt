@@ -29,11 +29,8 @@ class UploadRetryTest {
 
     @Test
     fun refusedUploadsKeepTheirFilesUntilTheNetworkComesBack() {
-        game.core.setupWithOptions("key1", true, 4, "native", null)
-        waitFor { game.core.isRecordingActive() }
+        val record = game.recordFirstFrame()
         val sessionName = ServiceLocator.sessionHandler().sessionName
-        val record = FileUtils.sessionFiles(true, false, sessionName, "0")
-        waitFor { File(record, "0.jpg").exists() }
         game.core.sendEventProperty("coins", "amount", "5")
 
         game.server.refusedPaths.addAll(listOf("rec/batch/", "rec/events/"))
