@@ -31,14 +31,10 @@ class SessionHandler {
     private val videoCapture by lazy { ServiceLocator.videoCapture() }
     private val apiClient by lazy { ServiceLocator.apiClient() }
 
-    /** One record of a session: its ids from the server and its time span. */
+    /** One record of a session: its id from the server, when it started and whether it is closed. */
     class Record(val index: Int, var startTime: Long) {
         var rid: String? = null
-        var duration: Long = 0
         var finished = false
-        var isFinal = false
-        var width = 0f
-        var height = 0f
     }
 
     /** A session cached in memory; [sessionKey] is the index of its current record. */
@@ -56,15 +52,13 @@ class SessionHandler {
 
         fun hasRecording(): Boolean = session?.isRecordingAllowed == true && records.isNotEmpty()
 
-        /** Closes the current record with its duration and the display size it was taken at. */
+        /**
+         * Closes the current record; the next batch starts a new one. Nothing reads the final flag
+         * or the display size, so they are not kept.
+         */
+        @Suppress("UNUSED_PARAMETER")
         fun setRecordingFinished(isFinal: Boolean, width: Float, height: Float) {
-            records.lastOrNull()?.let {
-                it.finished = true
-                it.isFinal = isFinal
-                it.duration = System.currentTimeMillis() - it.startTime
-                it.width = width
-                it.height = height
-            }
+            records.lastOrNull()?.finished = true
         }
 
         /** A closed record's files are uploaded. */
