@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import recordingserver.RecordingServer
-import sdk.core.SmartlookCore
+import sdk.core.UnityCore
 import sdk.core.internal.ServiceLocator
 
 /** The game's one screen. */
@@ -42,9 +42,6 @@ class GameScreen : Activity() {
         })
     }
 }
-
-/** How the game calls the SDK. */
-class GameSdk : SmartlookCore()
 
 /**
  * Plays the Unity game's part under Robolectric: one session against the recording-server
@@ -68,7 +65,7 @@ class ExampleGame {
         HttpClient.baseUrl = server.baseUrl
         val screen = Robolectric.buildActivity(GameScreen::class.java).setup().get()
         UnityPlayer.currentActivity = screen
-        val sdk = GameSdk()
+        val sdk = UnityCore()
 
         sdk.trackEventObject("player-42", JSONObject().put("league", "gold"))
         sdk.setupWithOptions("example-key", true, 4, "native", null)

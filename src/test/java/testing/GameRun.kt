@@ -14,7 +14,7 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import recordingserver.RecordingServer
-import sdk.core.SmartlookCore
+import sdk.core.UnityCore
 import sdk.core.internal.ServiceLocator
 import java.io.File
 
@@ -41,7 +41,7 @@ class GameRun {
     val server: RecordingServer = RecordingServer.start()
     val controller = Robolectric.buildActivity(GameActivity::class.java).setup()
     val activity: GameActivity = controller.get()
-    val core = object : SmartlookCore() {}
+    val core = UnityCore()
 
     init {
         HttpClient.baseUrl = server.baseUrl

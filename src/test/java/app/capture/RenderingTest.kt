@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import sdk.core.SmartlookCore
+import sdk.core.UnityCore
 import sdk.core.internal.ServiceLocator
 import testing.GameActivity
 import java.lang.ref.WeakReference
@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
 class RenderingTest {
 
     private val activity = Robolectric.buildActivity(GameActivity::class.java).setup().get()
-    private val core = object : SmartlookCore() {}
+    private val core = UnityCore()
     private val sessionHandler = ServiceLocator.sessionHandler()
 
     private fun frame(): Bitmap {

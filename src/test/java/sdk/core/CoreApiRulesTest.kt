@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CoreApiRulesTest {
 
-    private val core = object : SmartlookCore() {}
+    private val core = UnityCore()
     private val lines = ArrayList<String>()
 
     @Before

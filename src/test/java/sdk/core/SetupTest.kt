@@ -32,7 +32,7 @@ class SetupTest {
     @Test
     fun emptyKeyIsLoggedAndLeavesTheSdkUninitialised_validKeyIsStoredWithoutBetaPrefix() {
         val lines = ArrayList<String>()
-        val core = object : SmartlookCore() {}
+        val core = UnityCore()
         core.setLogListener(object : LogListener {
             override fun log(aspect: Int, tag: String, message: String) {
                 lines.add(message)

@@ -1,0 +1,4 @@
+package sdk.core
+
+/** The core API class that the Unity game creates (through `AndroidJavaObject`). */
+class UnityCore : SmartlookCore()
