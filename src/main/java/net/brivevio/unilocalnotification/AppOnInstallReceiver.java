@@ -42,17 +42,18 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
                                 }
                             }
                             String reffere = intent.getStringExtra("referrer");
-                            // An empty or absent referrer, or a decode failure, ends the loop, so
-                            // the remaining receivers are not forwarded the broadcast.
+                            // An empty or absent referrer, or a decode failure, stores nothing; the
+                            // remaining receivers are still forwarded the broadcast.
                             if (reffere == null || reffere.length() == 0) {
-                                break;
+                                continue;
                             }
                             try {
                                 // The referrer arrives URL-encoded, so it is decoded before
                                 // storing. For example, "a%3Db" becomes "a=b".
                                 reffere = URLDecoder.decode(reffere, "UTF-8");
-                            } catch (UnsupportedEncodingException e) {
-                                break;
+                            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                                e.printStackTrace();
+                                continue;
                             }
                             saveCSIReferrer(context, reffere);
                             System.out.println("Reffere: " + reffere);
