@@ -182,7 +182,7 @@ object SdkState {
     fun getSessionCustomUserProps(): String? =
         readStringOrNull("SESSION_CUSTOM_USER_PROPS")
 
-    fun setSessionCustomUserProps(value: String) =
+    fun setSessionCustomUserProps(value: String?) =
         putString("SESSION_CUSTOM_USER_PROPS", value)
 
     fun getGlobalImmutableProps(): String? =

@@ -111,8 +111,8 @@ abstract class SmartlookCore {
      */
     fun startWithoutRendering() {
         // The current rendering mode string is kept in apiKey so that resumeRendering can restore
-        // it after the switch to "no_rendering".
-        apiKey = SdkState.getInternalRenderingMode()
+        // it after the switch to "no_rendering"; a repeat call keeps the mode saved first.
+        if (SdkState.getInternalRenderingMode() != "no_rendering") apiKey = SdkState.getInternalRenderingMode()
         beginSession("no_rendering")
     }
 
@@ -172,7 +172,7 @@ abstract class SmartlookCore {
         @RenderingMode renderingMode: String?,
         @RenderingModeOption renderingModeOption: String?
     ) {
-
+        val wasSetUp = setupDone
         setupInternal(
             apiKey = apiKey,
             activity = null,
@@ -182,9 +182,11 @@ abstract class SmartlookCore {
             renderingModeOption = renderingModeOption
         )
 
-        // Recording is started even when setupInternal skipped setup because setup had already run
-        // or the key was empty.
-        startRecording()
+        // Recording starts only when it is enabled and this call did the setup; a setup skipped
+        // because it had already run or the key was empty starts nothing.
+        if (isRecordingEnabled && !wasSetUp && setupDone) {
+            startRecording()
+        }
     }
 
     /**
@@ -237,10 +239,9 @@ abstract class SmartlookCore {
     }
 
     fun startWithApiKey(apiKey: String) {
-        // The key is passed on as an event name with null properties. An empty key changes nothing
-        // in the stored event state.
+        // Sets up with the key and starts recording. An empty key changes nothing.
         if (apiKey.isNotEmpty()) {
-            trackEventObject(apiKey, null)
+            setupWithOptions(apiKey, true, null, null, null)
         }
     }
 
@@ -329,8 +330,8 @@ abstract class SmartlookCore {
             SdkState.getSessionCustomUserProps()
         )
         SdkState.setSessionCustomUserId(eventName)
-        // A null properties value is stored as the text "null".
-        SdkState.setSessionCustomUserProps(properties.toString())
+        // A null properties value is stored as null, so a repeat call with null is unchanged.
+        SdkState.setSessionCustomUserProps(properties?.toString())
 
 
         // track event only when enabled
@@ -777,6 +778,8 @@ abstract class SmartlookCore {
         }
 
         when (renderingMode) {
+            // No mode given: the stored mode stays and no session event is sent.
+            null -> return
             "wireframe" -> {
                 // A null option defaults to "wireframe". Any other unknown option is logged and
                 // leaves the mode null.
@@ -810,8 +813,8 @@ abstract class SmartlookCore {
         }
 
         // A session event is still sent after invalid input: the null mode clears the local mode,
-        // so the event carries the server's mode or "native". Only the two early returns above
-        // skip it.
+        // so the event carries the server's mode or "native". Only the early returns above skip
+        // it.
         beginSession(sessionRenderingMode)
     }
 

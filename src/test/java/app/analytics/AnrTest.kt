@@ -21,6 +21,7 @@ class AnrTest {
     @Test
     fun aMainThreadBlockedPastTheLimitRecordsAnAnrWithItsTrace() {
         game.core.setupWithOptions("key1", false, null, "native", null)
+        game.core.startRecording()
         waitFor { game.core.isRecordingActive() }
         Thread.sleep(10_500)
         game.core.flushEvents()

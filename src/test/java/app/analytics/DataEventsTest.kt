@@ -39,6 +39,7 @@ class DataEventsTest {
     fun start() {
         SdkState.setEventTrackingMode("full_tracking")
         game.core.setupWithOptions("key1", false, null, "native", null)
+        game.core.startRecording()
         waitFor { game.core.isRecordingActive() }
     }
 

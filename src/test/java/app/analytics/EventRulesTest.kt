@@ -5,6 +5,7 @@ import app.screen.SdkState
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,6 +31,8 @@ class EventRulesTest {
     @Test
     fun eventsAreTrackedWithoutASessionOrInAnActiveOneInATrackingMode() {
         game.core.setupWithOptions("key1", false, null, "native", null)
+        assertFalse(sessionHandler.isSessionOpen())
+        game.core.startRecording()
         assertTrue(sessionHandler.isSessionOpen() && !sessionHandler.isSessionActive())
         game.core.sendEventProperty("early", "k", "v")
         assertTrue(tracked().isEmpty())
@@ -53,6 +56,7 @@ class EventRulesTest {
     @Test
     fun propertiesMergeByScopeAndOverride() {
         game.core.setupWithOptions("key1", false, null, "native", null)
+        game.core.startRecording()
         waitFor { game.core.isRecordingActive() }
         game.core.trackSessionObject(JSONObject().put("a", 1).put("b", 1), false)
         game.core.trackSessionObject(JSONObject().put("a", 2), false)
@@ -78,6 +82,7 @@ class EventRulesTest {
     @Test
     fun timedEventsRecordTheirDurationOrReasonAndUnknownIdsDoNothing() {
         game.core.setupWithOptions("key1", false, null, "native", null)
+        game.core.startRecording()
         waitFor { game.core.isRecordingActive() }
         val id = game.core.startEventProperty("race", "k", "v")!!
         Thread.sleep(30)
@@ -102,6 +107,7 @@ class EventRulesTest {
     @Test
     fun pastOneHundredPendingEventsTheyAreWrittenToTheRecordsEventsFile() {
         game.core.setupWithOptions("key1", false, null, "native", null)
+        game.core.startRecording()
         waitFor { game.core.isRecordingActive() }
         val file = FileUtils.analyticsFile(true, sessionHandler.sessionName, sessionHandler.getMemoryCachedSession("").sessionKey)
         repeat(100) { game.core.sendEventProperty("e$it", "k", "v") }

@@ -82,11 +82,12 @@ class CoreApiRulesTest {
         assertEquals("u2", SdkState.getSessionCustomUserId())
         assertEquals("{\"plan\":\"gold\"}", SdkState.getSessionCustomUserProps())
 
-        core.startWithApiKey("u3")
+        core.trackEventObject("u3", null)
         assertEquals("u3", SdkState.getSessionCustomUserId())
-        assertEquals("null", SdkState.getSessionCustomUserProps())
-        core.startWithApiKey("")
-        assertEquals("u3", SdkState.getSessionCustomUserId())
+        assertNull(SdkState.getSessionCustomUserProps())
+        SdkState.setIdentifyAlreadyDone(true)
+        core.trackEventObject("u3", null)
+        assertTrue(SdkState.isIdentifyAlreadyDone())
     }
 
     @Test

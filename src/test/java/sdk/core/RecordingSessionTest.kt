@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import sdk.core.internal.ServiceLocator
 import testing.GameRun
 import testing.waitFor
 
@@ -39,11 +40,12 @@ class RecordingSessionTest {
         assertTrue(SdkState.getSdkInitResponse()!!.sid!!.isNotEmpty())
         assertTrue(SdkState.getSdkInitResponse()!!.rid!!.isNotEmpty())
 
-        game.core.setupWithOptions("other", true, null, "native", null)
-        assertEquals("key1", SdkState.getSettingKey())
-        assertEquals(1, game.server.calls("rec/check/").size)
-
         game.core.stopRecording()
         assertFalse(game.core.isRecordingActive())
+
+        game.core.setupWithOptions("other", true, null, "native", null)
+        assertEquals("key1", SdkState.getSettingKey())
+        assertFalse(ServiceLocator.sessionHandler().isSessionOpen())
+        assertEquals(1, game.server.calls("rec/check/").size)
     }
 }

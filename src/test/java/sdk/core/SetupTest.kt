@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import recordingserver.RecordingServer
 import sdk.core.internal.BetaSettings
+import sdk.core.internal.ServiceLocator
 
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
@@ -45,9 +46,11 @@ class SetupTest {
         assertTrue(lines.any { it.endsWith("api key cannot be empty!") })
         assertEquals("NOT_DEFINED", SdkState.getSettingKey())
 
-        core.setupWithOptions("beta_abc", true, null, "native", null)
+        core.startWithApiKey("beta_abc")
         assertTrue(core.isSetupDone())
         assertEquals("abc", SdkState.getSettingKey())
         assertNotNull(BetaSettings.betaConfig)
+        assertTrue(ServiceLocator.sessionHandler().isSessionOpen())
+        core.stopRecording()
     }
 }
