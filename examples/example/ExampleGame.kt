@@ -92,7 +92,7 @@ class ExampleGame {
                 call.body.startsWith("[") -> org.json.JSONArray(call.body).let { events ->
                     (0 until events.length()).joinToString("\n    ", "\n    ") {
                         val event = events.getJSONObject(it)
-                        "${event.getString("name")} type=${event.getString("type")} duration=${event.getLong("duration")} " +
+                        "${event.getString("name")} page=${event.optString("pageUrl")} type=${event.getString("type")} duration=${event.getLong("duration")} " +
                             "value=${event.optString("value").take(60)} props=${event.optJSONObject("props")}"
                     }
                 }

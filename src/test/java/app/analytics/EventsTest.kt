@@ -22,6 +22,7 @@ class EventsTest {
     @Test
     fun trackedEventsReachTheServerWithPropertiesDurationsAndReason() {
         game.core.setupWithOptions("key1", false, null, "native", null)
+        game.core.startRecording()
         waitFor { game.core.isRecordingActive() }
 
         game.core.trackSessionProperty("level", "3", false)
@@ -48,7 +49,8 @@ class EventsTest {
         assertEquals(1, raceEvent.getJSONObject("props").getInt("place"))
         assertEquals("a", raceEvent.getJSONObject("props").getString("track"))
         assertEquals("abandoned", byName.getValue("quest").getString("value"))
-        assertEquals("Menu", byName.getValue("ApplicationNotResponding").getString("value"))
+        assertEquals("Menu", byName.getValue("Screen").getString("pageUrl"))
+        assertEquals("url", byName.getValue("Screen").getString("type"))
         game.core.stopRecording()
     }
 

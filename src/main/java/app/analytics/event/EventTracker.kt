@@ -122,7 +122,21 @@ class EventTracker {
      */
     fun trackScreen(screenName: String) {
         if (canTrack()) {
-            enqueueEvent(AnrEvent(screenName, getCombinedProperties()))
+            enqueueEvent(
+                ScreenEvent(
+                    IdGenerator.randomUuid(), screenName, Event.UNSET_DURATION,
+                    ScreenEvent.viewStateToEventType("start"), getCombinedProperties()
+                )
+            )
+        }
+    }
+
+    /**
+     * Tracks an application-not-responding event with the main thread's stack trace.
+     */
+    fun trackAnr(startTrace: String) {
+        if (canTrack()) {
+            enqueueEvent(AnrEvent(startTrace, getCombinedProperties()))
         }
     }
 
@@ -454,8 +468,8 @@ class EventTracker {
         // record session folder
         FileUtils.delete(FileUtils.sessionRecordFolder(true, false, sessionName))
 
-        // The buffer is replaced without taking the lock used by drainPendingEvents.
-        pendingEvents = ArrayList()
+        // The buffer is replaced under the lock used by drainPendingEvents.
+        synchronized(this) { pendingEvents = ArrayList() }
     }
 
     /**
@@ -642,8 +656,8 @@ class EventTracker {
      */
     private fun enqueueEvent(event: Event) {
         // Every tracked event goes through this method, so this buffer only grows here and only
-        // shrinks when drained.
-        pendingEvents.add(event)
+        // shrinks when drained. The add takes the lock that drainPendingEvents swaps under.
+        synchronized(this) { pendingEvents.add(event) }
 
         // Start the executor if not started
         scheduleFlush(createFlushRunnable())
@@ -714,14 +728,14 @@ class EventTracker {
 
     /**
      * Returns the current pending events buffer and replaces it with a new empty list.
-     * Thread-safe via synchronization on [pendingEvents].
+     * Thread-safe via synchronization on this tracker.
      */
     private fun drainPendingEvents(): ArrayList<Event> {
-        // The lock is on the list object that is about to be replaced, so a caller arriving after
-        // the swap locks the new list, not the one being copied. add() in enqueueEvent takes no
-        // lock at all. The copy is what lets the caller keep the drained events while new events
-        // go into a fresh list.
-        synchronized(pendingEvents) {
+        // The lock is on this tracker, not on the list that is about to be replaced, and add() in
+        // enqueueEvent takes the same lock, so no event is added to a list already copied. The
+        // copy is what lets the caller keep the drained events while new events go into a fresh
+        // list.
+        synchronized(this) {
             val eventList = ArrayList(pendingEvents)
             pendingEvents = ArrayList()
             return eventList

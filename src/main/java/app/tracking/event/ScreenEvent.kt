@@ -38,9 +38,10 @@ internal class ScreenEvent(id: String, screenName: String, duration: Long, type:
         this.type = type
         this.id = id
         this.screenName = screenName
-        // Recomputed without the zero-start guard the base class applies, so a start time of 0
-        // yields the raw wall-clock time.
-        time = System.currentTimeMillis() - (ServiceLocator.sessionHandler().currentAppState?.startTime() ?: 0L)
+        // Recomputed with the zero-start guard the base class applies, so a start time of 0
+        // leaves the time 0.
+        val startTime = ServiceLocator.sessionHandler().currentAppState?.startTime() ?: 0L
+        time = if (startTime != 0L) System.currentTimeMillis() - startTime else startTime
         this.duration = duration
     }
 

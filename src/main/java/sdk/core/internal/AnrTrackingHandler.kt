@@ -30,7 +30,7 @@ class AnrTrackingHandler {
                     if (!reported) {
                         reported = true
                         val trace = Looper.getMainLooper().thread.stackTrace.joinToString("\n") { "at $it" }
-                        ServiceLocator.trackingHandler().trackScreen(trace)
+                        ServiceLocator.trackingHandler().trackAnr(trace)
                     }
                 } else {
                     reported = false
