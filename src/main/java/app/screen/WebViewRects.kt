@@ -7,6 +7,7 @@ import app.screen.geometry.scale
 import app.view.offsets.viewOffset
 import java.util.concurrent.CountDownLatch
 import org.json.JSONArray
+import org.json.JSONException
 
 internal object WebViewRects {
     data class BoundingClientRect(
@@ -70,7 +71,13 @@ internal object WebViewRects {
                             val boundsStr2 = boundsStr
                                 .replace("\\\"", "")
                                 .replace("\"", "")
-                            val bounds = JSONArray(boundsStr2)
+                            // A result that is no array, such as the text null, gives no rects.
+                            val bounds = try {
+                                JSONArray(boundsStr2)
+                            } catch (e: JSONException) {
+                                ErrorLogger.logException(-1, TAG, e)
+                                JSONArray()
+                            }
                             val responseRects = ArrayList<BoundingClientRect>()
                             // If a malformed entry throws, the rects parsed before it are still
                             // used.

@@ -2,6 +2,9 @@ package app.capture
 
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
+import android.view.ViewGroup
+import android.webkit.WebView
 import app.capture.overlay.CachedBitmapRenderer
 import app.capture.overlay.FrameRenderer
 import app.capture.overlay.IconOverlayRenderer
@@ -9,6 +12,7 @@ import app.capture.overlay.NativeRenderer
 import app.capture.overlay2.CaptureSize
 import app.capture.overlay2.VideoSequenceFactory
 import app.screen.SdkState
+import app.screen.WebViewRects
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,11 +20,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import sdk.core.UnityCore
 import sdk.core.internal.ServiceLocator
 import testing.GameActivity
+import testing.waitFor
 import java.lang.ref.WeakReference
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,5 +83,15 @@ class RenderingTest {
         val wireframe = frame()
         val inside = wireframe.colorAt(activity.button)
         assertTrue(Color.blue(inside) > Color.red(inside))
+    }
+
+    @Test
+    fun aWebViewScriptResultThatIsNoArrayGivesNoRects() {
+        val webView = WebView(activity).apply { settings.javaScriptEnabled = true }
+        activity.addContentView(webView, ViewGroup.LayoutParams(100, 100))
+        val rects = Executors.newSingleThreadExecutor().submit<List<Rect>> { WebViewRects.collectRects(webView) }
+        waitFor { shadowOf(webView).lastEvaluatedJavascriptCallback != null }
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("null")
+        assertTrue(rects.get(5, TimeUnit.SECONDS).isEmpty())
     }
 }

@@ -155,7 +155,7 @@ class VideoCapture {
         }
     }
 
-    private fun recordBatchFrame() {
+    private fun recordBatchFrame() = synchronized(lock) {
         val currentTime = System.currentTimeMillis()
 
         // The first entry's duration runs from batch start; each later one runs from the previous
@@ -212,10 +212,9 @@ class VideoCapture {
     }
 
     private fun writeBatchConfiguration(sessionKey: String) {
-        // The list is copied and replaced before writing, so frames recorded from now on go to a
-        // new batch and not into this file.
-        val configurationSession = ArrayList(batchFrames)
-        batchFrames = ArrayList()
+        // The list is copied and replaced under the lock recordBatchFrame takes, so frames
+        // recorded from now on go to a new batch and not into this file.
+        val configurationSession = synchronized(lock) { ArrayList(batchFrames).also { batchFrames = ArrayList() } }
 
         var config = ""
         for (video in configurationSession) {
@@ -255,8 +254,8 @@ class VideoCapture {
                 }
             }
 
-            // setupNewBatch clears capturing, which lets startVideoSequence schedule a new capture
-            // task right after.
+            // setupNewBatch cancels the running capture, which lets startVideoSequence schedule the
+            // one new capture task right after.
             setupNewBatch(nextScreenName.get(), createSessionDirectory)
             startVideoSequence()
         }
@@ -273,7 +272,7 @@ class VideoCapture {
     private fun setupNewBatch(screenName: String, forceNewBatch: Boolean) {
         Logger.log(4, TAG, "setupNewBatch(): screenName=[$screenName] forceNewBatch=[$forceNewBatch]")
 
-        capturing.set(false)
+        cancelVideoCapture()
 
         val currentTime = System.currentTimeMillis()
         frameIndex.set(0)
@@ -392,7 +391,7 @@ class VideoCapture {
             if (sessionHandler.getMemoryCachedSession(sessionKey).shouldSaveFrame(frameNumber)) {
                 recordFrameOnly(sessionKey, frameNumber)
             } else if (sessionHandler.getMemoryCachedSession(sessionKey).shouldDeleteFrame(frameNumber)) {
-                deleteSession(sessionKey)
+                deleteSessionFrame(sessionKey, frameNumber)
                 uploadApiHandler.cancelUpload(sessionKey)
             }
         }
