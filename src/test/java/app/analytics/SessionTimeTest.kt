@@ -10,6 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.FrameMetricsBuilder
 import testing.GameRun
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,5 +51,19 @@ class SessionTimeTest {
         assertEquals(0, stats.frameCount)
         assertTrue(stats.jankyPercent.isNaN() && stats.avgRenderDuration.isNaN())
         assertTrue(stats.toString().startsWith("frames rendered: 0\njanky frames: 0 ("))
+    }
+
+    @Test
+    fun eachTrackedWindowCountsAFrameOnceAndStoppedTrackingCountsNone() {
+        val window = shadowOf(game.activity.window)
+        FrameMetricsCollector.startTracking(game.activity)
+        FrameMetricsCollector.startTracking(game.activity)
+        window.reportOnFrameMetricsAvailable(FrameMetricsBuilder().build())
+        assertEquals(1, FrameMetricsCollector.collectAndReset().frameCount)
+
+        FrameMetricsCollector.stopTracking(game.activity)
+        FrameMetricsCollector.trackWindows(listOf(game.activity.window))
+        window.reportOnFrameMetricsAvailable(FrameMetricsBuilder().build())
+        assertEquals(0, FrameMetricsCollector.collectAndReset().frameCount)
     }
 }

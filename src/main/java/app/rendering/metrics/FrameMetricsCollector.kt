@@ -94,7 +94,8 @@ object FrameMetricsCollector {
         // check.
         if (!UnityCheck.isUnity(SdkConfig.Dimens.allValues())) return
 
-        // Replacing both maps drops records for any windows tracked earlier.
+        // Listeners of windows tracked earlier are removed before both maps are replaced.
+        frameListeners?.keys?.toList()?.forEach { removeFrameListener(it) }
         frameListeners = WeakHashMap()
         windowStartTimes = WeakHashMap()
         val listener = createFrameListener()
@@ -115,7 +116,7 @@ object FrameMetricsCollector {
         if (!UnityCheck.isUnity(SdkConfig.Dimens.allValues())) {
             return
         }
-        val listener = frameListeners?.get(activity.window)
+        val listener = frameListeners?.remove(activity.window)
         if (listener != null) {
             try {
                 activity.window.removeOnFrameMetricsAvailableListener(listener)
@@ -123,8 +124,9 @@ object FrameMetricsCollector {
             }
         }
 
-        // Clearing the maps makes later trackWindows calls re-add listeners for every window,
-        // since none are found.
+        // The listeners of the other tracked windows are removed too; with the maps cleared,
+        // trackWindows adds none until tracking starts again.
+        frameListeners?.keys?.toList()?.forEach { removeFrameListener(it) }
         frameListeners = null
         windowStartTimes = null
     }
@@ -137,11 +139,12 @@ object FrameMetricsCollector {
     }
 
     /**
-     * Skips windows that already have a listener; while the maps are null every window passes the
-     * filter but nothing is stored.
+     * Skips windows that already have a listener; while the maps are null (tracking stopped)
+     * nothing is added, since a listener could not be stored and removed.
      */
     fun trackWindows(windowsTyped: List<Any>) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
+        if (frameListeners == null) return
 
         val windows = windowsTyped
             .filterIsInstance<Window>()
