@@ -155,7 +155,7 @@ class VideoCapture {
         }
     }
 
-    private fun recordBatchFrame() = synchronized(lock) {
+    private fun recordBatchFrame(): Unit = synchronized(lock) {
         val currentTime = System.currentTimeMillis()
 
         // The first entry's duration runs from batch start; each later one runs from the previous
