@@ -97,7 +97,7 @@ public class ApkHackHelper {
 
             // This second lookup runs inside the try, so a failure here only adds the EX entry
             // after the status prefix.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
 
             sb.append("SDK:" + Build.VERSION.SDK_INT + "#");
 
