@@ -20,8 +20,8 @@ internal class CachedBitmapRenderer : FrameRenderer() {
         screenSize: ScreenSize,
         captureBitmapSize: CaptureSize,
         coveredPixelsMask: BooleanArray,
-        extraViews: List<WeakReference<View>>,
-        ignoredViews: List<WeakReference<View>>,
+        maskedViews: List<WeakReference<View>>,
+        unmaskedViews: List<WeakReference<View>>,
         ignoredActivities: List<Class<Any>>
     ): Bitmap {
         return getOrCreateBitmap(captureBitmapSize)

@@ -97,8 +97,8 @@ class IconOverlayRenderer(private val showIcons: Boolean) : OverlayRenderer() {
                 val iconBounds = Rect()
                 // The value is used as the full width and height of the icon box, centred within
                 // the visible rect.
-                val halfSize = SdkConfig.Dimens.iconSize.toInt()
-                Gravity.apply(Gravity.CENTER, halfSize, halfSize, it.visibleViewRect, iconBounds)
+                val iconSize = SdkConfig.Dimens.iconSize.toInt()
+                Gravity.apply(Gravity.CENTER, iconSize, iconSize, it.visibleViewRect, iconBounds)
                 val icon = ViewTreeUtils.iconFor(it.view)
                 // Views with no icon from ViewTreeUtils get only fill and outline.
                 icon?.let {
@@ -121,7 +121,7 @@ class IconOverlayRenderer(private val showIcons: Boolean) : OverlayRenderer() {
         val isWebView = view is WebView
         val isTextView = view is TextView
         val isImageView = view is ImageView
-        val isDrawerSwitcherView = view is Switch
+        val isSwitchView = view is Switch
         val isDatePickerView = view is DatePicker
         val isTimePickerView = view is TimePicker
         val isProgressBarView = view is ProgressBar
@@ -139,7 +139,7 @@ class IconOverlayRenderer(private val showIcons: Boolean) : OverlayRenderer() {
                 isImageView ||
                 view is ChipGroup ||
                 view is EditText ||
-                isDrawerSwitcherView ||
+                isSwitchView ||
                 isDatePickerView ||
                 isTimePickerView ||
                 isProgressBarView ||

@@ -20,8 +20,8 @@ internal class NativeRenderer : FrameRenderer() {
         screenSize: ScreenSize,
         captureBitmapSize: CaptureSize,
         coveredPixelsMask: BooleanArray,
-        extraViews: List<WeakReference<View>>,
-        ignoredViews: List<WeakReference<View>>,
+        maskedViews: List<WeakReference<View>>,
+        unmaskedViews: List<WeakReference<View>>,
         ignoredActivities: List<Class<Any>>
     ): Bitmap {
         busy.set(true)
@@ -34,7 +34,7 @@ internal class NativeRenderer : FrameRenderer() {
                 node.view.draw(canvas)
                 canvas.restore()
                 val root = node.view as? ViewGroup ?: continue
-                val sensitive = VideoSequenceFactory.collectViewRects(root, extraViews.map { WeakReference<View?>(it.get()) }, ignoredViews, ignoredActivities)
+                val sensitive = VideoSequenceFactory.collectViewRects(root, maskedViews.map { WeakReference<View?>(it.get()) }, unmaskedViews, ignoredActivities)
                 VideoSequenceFactory.drawChangedRects(bitmap, sensitive, emptyMap())
             }
             return VideoSequenceFactory.scaleBitmap(bitmap, captureBitmapSize)

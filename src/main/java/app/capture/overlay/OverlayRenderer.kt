@@ -23,8 +23,8 @@ abstract class OverlayRenderer : FrameRenderer() {
         screenSize: ScreenSize,
         captureBitmapSize: CaptureSize,
         coveredPixelsMask: BooleanArray,
-        extraViews: List<WeakReference<View>>,
-        ignoredViews: List<WeakReference<View>>,
+        maskedViews: List<WeakReference<View>>,
+        unmaskedViews: List<WeakReference<View>>,
         ignoredActivities: List<Class<Any>>
     ): Bitmap {
         // create bitmap

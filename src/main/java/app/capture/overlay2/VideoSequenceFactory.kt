@@ -26,17 +26,17 @@ internal object VideoSequenceFactory {
     private val tag = CaptureSize::class.java.simpleName
 
     internal fun getMaxVideoSize(): CaptureSize {
-        val displayPointHandler = ServiceLocator.screenLifecycleHandler()
+        val screenLifecycleHandler = ServiceLocator.screenLifecycleHandler()
 
         // Height is fixed at max and width follows the display ratio, e.g. a 1080x2400 display
         // point in orientation 0 with max 720 gives 324x720.
         val videoWidth = when (ScreenInfo.orientation) {
             0 -> {
-                val widthRatio = displayPointHandler.displaySize()!!.x.toFloat() / displayPointHandler.displaySize()!!.y.toFloat()
+                val widthRatio = screenLifecycleHandler.displaySize()!!.x.toFloat() / screenLifecycleHandler.displaySize()!!.y.toFloat()
                 (max * widthRatio).toInt()
             }
             else -> {
-                val widthRatio = displayPointHandler.displaySize()!!.y.toFloat() / displayPointHandler.displaySize()!!.x.toFloat()
+                val widthRatio = screenLifecycleHandler.displaySize()!!.y.toFloat() / screenLifecycleHandler.displaySize()!!.x.toFloat()
                 (max * widthRatio).toInt()
             }
         }
@@ -49,14 +49,14 @@ internal object VideoSequenceFactory {
     }
 
     /**
-     * The lazy paint reads mOverlayColor only on first use, so later changes must also be pushed
+     * The lazy paint reads overlayColor only on first use, so later changes must also be pushed
      * into the paint.
      */
     fun setOverlayColor(color: Int) {
         sensitiveViewPaint.color = color
-        mOverlayColor = color
+        overlayColor = color
     }
-    var mOverlayColor: Int = Color.BLACK
+    var overlayColor: Int = Color.BLACK
         private set
 
     /**
@@ -67,7 +67,7 @@ internal object VideoSequenceFactory {
 
     private val sensitiveViewPaint: Paint by lazy {
         Paint().apply {
-            color = mOverlayColor
+            color = overlayColor
         }
     }
 
@@ -110,21 +110,21 @@ internal object VideoSequenceFactory {
     }
 
     @JvmStatic
-    fun collectViewRects(viewRoot: ViewGroup, maskedClassNames: List<WeakReference<View?>>, maskedTags: List<WeakReference<View>>, ignoredClasses: List<Class<*>>): Map<ViewMapKey, Rect> {
+    fun collectViewRects(viewRoot: ViewGroup, maskedViews: List<WeakReference<View?>>, unmaskedViews: List<WeakReference<View>>, ignoredClasses: List<Class<*>>): Map<ViewMapKey, Rect> {
         val viewRects: MutableMap<ViewMapKey, Rect> = mutableMapOf()
-        collect(viewRoot, maskedClassNames, maskedTags, ignoredClasses, viewRects)
+        collect(viewRoot, maskedViews, unmaskedViews, ignoredClasses, viewRects)
         // toMap copies, so callers cannot change the map being filled.
         return viewRects.toMap()
     }
 
     private fun collect(
-        viewRoot: ViewGroup, maskedClassNames: List<WeakReference<View?>>, maskedTags: List<WeakReference<View>>, ignoredClasses: List<Class<*>>, viewRects: MutableMap<ViewMapKey, Rect>
+        viewRoot: ViewGroup, maskedViews: List<WeakReference<View?>>, unmaskedViews: List<WeakReference<View>>, ignoredClasses: List<Class<*>>, viewRects: MutableMap<ViewMapKey, Rect>
     ) {
         (0 until viewRoot.childCount).map { viewRoot.getChildAt(it) }
             .filter { view -> ViewTreeUtils.isVisible(view) }
             .forEach { view ->
 
-                if (ViewTreeUtils.isSensitive(view, maskedClassNames, maskedTags, ignoredClasses)) {
+                if (ViewTreeUtils.isSensitive(view, maskedViews, unmaskedViews, ignoredClasses)) {
                     val rect = ViewOffsets.boundsOf(view)
 
                     viewRects[ViewMapKey(view)] = rect
@@ -140,7 +140,7 @@ internal object VideoSequenceFactory {
                         viewRects[ViewMapKey(view, index)] = rect
                     }
                 }
-                if (view is ViewGroup) collect(view, maskedClassNames, maskedTags, ignoredClasses, viewRects)
+                if (view is ViewGroup) collect(view, maskedViews, unmaskedViews, ignoredClasses, viewRects)
             }
     }
 

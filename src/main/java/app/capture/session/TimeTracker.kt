@@ -50,8 +50,8 @@ class TimeTracker {
         // Does nothing unless a pause start is recorded; the pause is cleared after folding it in,
         // so a repeat call adds nothing.
         SdkState.getPausedAt()?.let {
-            val durationTotal = System.currentTimeMillis() - it
-            SdkState.setApplicationDurationInBackground((SdkState.getApplicationDurationInBackground() ?: 0L) + durationTotal)
+            val pausedDuration = System.currentTimeMillis() - it
+            SdkState.setApplicationDurationInBackground((SdkState.getApplicationDurationInBackground() ?: 0L) + pausedDuration)
             SdkState.clearPause()
         }
     }

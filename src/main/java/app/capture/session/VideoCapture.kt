@@ -47,7 +47,6 @@ class VideoCapture {
     private val ssHandler by lazy { ServiceLocator.nativeScreenshotHandler() }
     private val sessionHandler by lazy { ServiceLocator.sessionHandler() }
     private val screenLifecycleHandler by lazy { ServiceLocator.screenLifecycleHandler() }
-    private val taskQueueHandler by lazy { ServiceLocator.uploadApiHandler() }
     private var frameExecutor = ScheduledThreadPoolExecutor(2)
     private var batchExecutor = ScheduledThreadPoolExecutor(2)
     private var lastScreenName = AtomicReference("")
@@ -121,14 +120,14 @@ class VideoCapture {
     }
 
     private fun checkIdleTimeout() {
-        val recordingConfig = SdkState.getOptions()?.maxRecordDuration?.toLong()
+        val configuredDuration = SdkState.getOptions()?.maxRecordDuration?.toLong()
 
         // A missing configured duration, or one outside the SDK's min and max, falls back to the
         // default duration.
-        val duration = if (null == recordingConfig
-            || recordingConfig < SdkConfig.Dimens.minRecordDuration()
-            || recordingConfig > SdkConfig.Dimens.maxRecordDuration()
-        ) SdkConfig.Dimens.defaultRecordDuration() else recordingConfig
+        val duration = if (null == configuredDuration
+            || configuredDuration < SdkConfig.Dimens.minRecordDuration()
+            || configuredDuration > SdkConfig.Dimens.maxRecordDuration()
+        ) SdkConfig.Dimens.defaultRecordDuration() else configuredDuration
 
         val timeToRestartRecording = System.currentTimeMillis() - batchStartTime.get() > duration
 
@@ -180,7 +179,7 @@ class VideoCapture {
     }
 
     /**
-     * Integer division: 30 fps gives a 33 ms period. captureFps must not be zero or this throws.
+     * Integer division: 30 fps gives a 33 ms period. The frame rate must not be zero or this throws.
      */
     private fun getFrameIntervalMillis(): Long = 1000L / SdkState.getSdkFrameRate()
 
@@ -200,7 +199,7 @@ class VideoCapture {
 
             Logger.log(-1, "TAG", "Going to capture new sequence with videoSize: " + videoSize!!.width + "x" + videoSize!!.height + "]")
             activeSequences.incrementAndGet()
-            pendingFrames.add(frameExecutor!!.scheduleAtFixedRate(createCaptureRunnable(), 0, getFrameIntervalMillis(), TimeUnit.MILLISECONDS))
+            pendingFrames.add(frameExecutor.scheduleAtFixedRate(createCaptureRunnable(), 0, getFrameIntervalMillis(), TimeUnit.MILLISECONDS))
         }
     }
 
@@ -219,7 +218,7 @@ class VideoCapture {
         var config = ""
         for (video in configurationSession) {
             // Milliseconds are written as seconds, e.g. 250 becomes "0.25".
-            val duration = (video.duration.toFloat() / 1000.toFloat()).toString()
+            val duration = (video.duration.toFloat() / 1000f).toString()
             config += "\nfileName '" + video.fileName + "'\nduration " + duration + " \n"
         }
         val session = sessionHandler.getMemoryCachedSession(sessionKey)
@@ -234,11 +233,11 @@ class VideoCapture {
         nextScreenName.set(screenName)
     }
 
-    fun startNewRecordingAsync(createSessionDirectory: Boolean) {
-        batchExecutor.execute { startNewRecording(createSessionDirectory) }
+    fun startNewRecordingAsync(forceNewBatch: Boolean) {
+        batchExecutor.execute { startNewRecording(forceNewBatch) }
     }
 
-    fun startNewRecording(createSessionDirectory: Boolean) {
+    fun startNewRecording(forceNewBatch: Boolean) {
         synchronized(lock) {
             Logger.log(4, TAG, "startNewRecording(): currentRecordedScreen=[" + lastScreenName.get() + "] screenName=[" + nextScreenName.get() + "]")
 
@@ -256,13 +255,13 @@ class VideoCapture {
 
             // setupNewBatch cancels the running capture, which lets startVideoSequence schedule the
             // one new capture task right after.
-            setupNewBatch(nextScreenName.get(), createSessionDirectory)
+            setupNewBatch(nextScreenName.get(), forceNewBatch)
             startVideoSequence()
         }
     }
 
     fun saveFrame(sessionKey: String, last: Boolean, frameNumber: Int) {
-        taskQueueHandler.uploadSession(sessionKey, last, frameNumber)
+        uploadApiHandler.uploadSession(sessionKey, last, frameNumber)
     }
 
     private fun recordFrameOnly(sessionKey: String, frameNumber: Int) {
@@ -336,7 +335,7 @@ class VideoCapture {
         // calls just reset state.
         if (!frameExecutor.isShutdown) {
             frameExecutor.shutdownNow()
-            for (feature in pendingFrames) feature.cancel(true)
+            for (future in pendingFrames) future.cancel(true)
             activeSequences.set(0)
             pendingFrames = ArrayList()
         }
@@ -374,7 +373,7 @@ class VideoCapture {
             writeBatchConfiguration(sessionKey)
             // During crash handling the upload is not queued; only the files are written.
             if (!handleCrash) {
-                taskQueueHandler.uploadSession(sessionKey, false, sessionHandler.getMemoryCachedSession(sessionKey).frameCount() - 1)
+                uploadApiHandler.uploadSession(sessionKey, false, sessionHandler.getMemoryCachedSession(sessionKey).frameCount() - 1)
             }
         } else {
             deleteSession(sessionKey)
@@ -407,11 +406,11 @@ class VideoCapture {
 
     // A window counts as changed when its start time is unknown or recent
     @TargetApi(Build.VERSION_CODES.N)
-    private fun getWindowVisibility(dialogs: List<Window?>): BooleanArray {
+    private fun getWindowVisibility(windows: List<Window?>): BooleanArray {
         val currentTime = System.currentTimeMillis()
-        val result = BooleanArray(dialogs.size)
+        val result = BooleanArray(windows.size)
 
-        for ((index, window) in dialogs.withIndex()) {
+        for ((index, window) in windows.withIndex()) {
             val windowStartTime = FrameMetricsCollector.getWindowStartTime(window)
 
             // A window whose start time is unknown always counts as changed; otherwise it counts
@@ -440,12 +439,12 @@ class VideoCapture {
 
         @Throws(JSONException::class)
         override fun toJson(): JSONObject {
-            val object_ = JSONObject()
-            object_.put("fileName", fileName)
-            object_.put("duration", duration)
-            object_.put("generalTime", generalTime)
+            val jsonObject = JSONObject()
+            jsonObject.put("fileName", fileName)
+            jsonObject.put("duration", duration)
+            jsonObject.put("generalTime", generalTime)
 
-            return object_
+            return jsonObject
         }
 
         companion object VideoBatchJsonParser : JsonDeserializer<VideoBatch> {

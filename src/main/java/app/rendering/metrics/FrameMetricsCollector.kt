@@ -82,7 +82,7 @@ object FrameMetricsCollector {
         if (buildDurationInMs > 17.0F) jankyFrames++
 
         totalDuration += buildDurationInMs
-        layoutMeasureSum += readMetricMs(metrics, FrameMetrics.LAYOUT_MEASURE_DURATION);
+        layoutMeasureSum += readMetricMs(metrics, FrameMetrics.LAYOUT_MEASURE_DURATION)
         drawSum += readMetricMs(metrics, FrameMetrics.DRAW_DURATION)
         gpuCommandSum += readMetricMs(metrics, FrameMetrics.COMMAND_ISSUE_DURATION)
         animationSum += readMetricMs(metrics, FrameMetrics.ANIMATION_DURATION)
@@ -99,8 +99,7 @@ object FrameMetricsCollector {
         frameListeners = WeakHashMap()
         windowStartTimes = WeakHashMap()
         val listener = createFrameListener()
-        val activityWindow = activity.window
-        recordWindowStart(activityWindow)
+        recordWindowStart(activity.window)
         try {
             activity.window.addOnFrameMetricsAvailableListener(
                 listener, Handler()
@@ -148,11 +147,10 @@ object FrameMetricsCollector {
 
         val windows = windowsTyped
             .filterIsInstance<Window>()
-            .toList()
 
         val filtered = windows.filter {
-            (frameListeners?.get(it) ?: null) == null
-        }.toList()
+            frameListeners?.get(it) == null
+        }
 
         filtered.forEach {
             addFrameListener(it)
