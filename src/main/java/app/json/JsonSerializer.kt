@@ -47,14 +47,14 @@ class JsonSerializer {
         return when {
             // isAssignableFrom picks the first listed type that clazz is a supertype of, so order
             // matters: asking for Any matches CheckResponse before any other branch.
-            clazz.isAssignableFrom(CheckResponse::class.java) -> clazz.cast(CheckResponse.fromJson(json!!))
-            clazz.isAssignableFrom(InitResponse::class.java) -> clazz.cast(InitResponse.fromJson(json!!))
-            clazz.isAssignableFrom(FileUtils.FolderSize::class.java) -> clazz.cast(FileUtils.FolderSize.fromJson(json!!))
-            clazz.isAssignableFrom(CheckResponse.RecordingSettings::class.java) -> clazz.cast(CheckResponse.RecordingSettings.fromJson(json!!))
-            clazz.isAssignableFrom(CheckResponse.AnalyticsSettings::class.java) -> clazz.cast(CheckResponse.AnalyticsSettings.fromJson(json!!))
-            clazz.isAssignableFrom(CheckResponse.SDKOptions::class.java) -> clazz.cast(CheckResponse.SDKOptions.fromJson(json!!))
-            clazz.isAssignableFrom(CheckResponse.Consent::class.java) -> clazz.cast(CheckResponse.Consent.fromJson(json!!))
-            clazz.isAssignableFrom(CaptureSize::class.java) -> clazz.cast(CaptureSize.fromJson(json!!))
+            clazz.isAssignableFrom(CheckResponse::class.java) -> clazz.cast(CheckResponse.fromJson(json))
+            clazz.isAssignableFrom(InitResponse::class.java) -> clazz.cast(InitResponse.fromJson(json))
+            clazz.isAssignableFrom(FileUtils.FolderSize::class.java) -> clazz.cast(FileUtils.FolderSize.fromJson(json))
+            clazz.isAssignableFrom(CheckResponse.RecordingSettings::class.java) -> clazz.cast(CheckResponse.RecordingSettings.fromJson(json))
+            clazz.isAssignableFrom(CheckResponse.AnalyticsSettings::class.java) -> clazz.cast(CheckResponse.AnalyticsSettings.fromJson(json))
+            clazz.isAssignableFrom(CheckResponse.SDKOptions::class.java) -> clazz.cast(CheckResponse.SDKOptions.fromJson(json))
+            clazz.isAssignableFrom(CheckResponse.Consent::class.java) -> clazz.cast(CheckResponse.Consent.fromJson(json))
+            clazz.isAssignableFrom(CaptureSize::class.java) -> clazz.cast(CaptureSize.fromJson(json))
             else -> {
                 Logger.log(-1, TAG, "Cannot deserialize: ${clazz.simpleName}!")
                 throw Throwable("Cannot deserialize: ${clazz.simpleName}")

@@ -16,12 +16,12 @@ internal object ActivityFinder {
         // The activity records are read from the process-wide ActivityThread instance returned by
         // its static accessor.
         val clz = Class.forName("android.app.ActivityThread")
-        val currentActivity = clz.getMethod("currentActivityThread")
+        val activityThread = clz.getMethod("currentActivityThread")
                 .invoke(null)
-        val mActivities = clz.getDeclaredField("mActivities")
-        mActivities.isAccessible = true
+        val activitiesField = clz.getDeclaredField("mActivities")
+        activitiesField.isAccessible = true
         @Suppress("UNCHECKED_CAST")
-        val activitiesMap = mActivities.get(currentActivity) as Map<Any, Any>
+        val activitiesMap = activitiesField.get(activityThread) as Map<Any, Any>
 
         // This returns the first record whose paused flag is false, in the map's iteration order.
         // It returns null when every record is paused.

@@ -68,12 +68,12 @@ internal object WebViewRects {
                         if (boundsStr != null) {
                             // All quotes, escaped or not, are stripped so the result parses as a
                             // plain numeric JSON array.
-                            val boundsStr2 = boundsStr
+                            val unquotedBounds = boundsStr
                                 .replace("\\\"", "")
                                 .replace("\"", "")
                             // A result that is no array, such as the text null, gives no rects.
                             val bounds = try {
-                                JSONArray(boundsStr2)
+                                JSONArray(unquotedBounds)
                             } catch (e: JSONException) {
                                 ErrorLogger.logException(-1, TAG, e)
                                 JSONArray()

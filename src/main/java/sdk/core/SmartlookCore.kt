@@ -580,27 +580,27 @@ abstract class SmartlookCore {
     /**
      * Updates event with given property
      */
-    fun trackEventProperty(memId: String, key: String, property: String, value: String) {
+    fun trackEventProperty(eventId: String, key: String, property: String, value: String) {
         if (isInitialized()) {
             val propertyJson = JSONObject().apply {
                 put(property, value)
             }
-            tracker.cancelTimedEvent(memId, key, propertyJson)
+            tracker.cancelTimedEvent(eventId, key, propertyJson)
         }
     }
 
-    fun trackEventValue(memId: String, key: String) {
+    fun trackEventValue(eventId: String, key: String) {
         if (isInitialized()) {
-            tracker.cancelTimedEvent(memId, key)
+            tracker.cancelTimedEvent(eventId, key)
         }
     }
 
     /**
-     * Updates event [memId] with [key] and [bundle]
+     * Updates event [eventId] with [key] and [bundle]
      */
-    fun trackEventWithBundle(memId: String, key: String, bundle: Bundle?) {
+    fun trackEventWithBundle(eventId: String, key: String, bundle: Bundle?) {
         if (isInitialized()) {
-            tracker.cancelTimedEvent(memId, key, bundle)
+            tracker.cancelTimedEvent(eventId, key, bundle)
         }
     }
 
@@ -702,10 +702,10 @@ abstract class SmartlookCore {
     }
 
     /**
-     * Calls [ignoreActivity] for each entry of [activtiesList]
+     * Calls [ignoreActivity] for each entry of [activitiesList]
      */
-    fun ignoreActivitiesList(activtiesList: List<Class<*>>) {
-        for (activity in activtiesList) ignoreActivity(activity)
+    fun ignoreActivitiesList(activitiesList: List<Class<*>>) {
+        for (activity in activitiesList) ignoreActivity(activity)
     }
 
     /**

@@ -347,9 +347,9 @@ class EventTracker {
      *
      * @param isSessionFinished If `true`, marks the session as finished and stops the executor.
      * @param cancelSend If `true`, events are written to disk but not enqueued for upload.
-     * @param outputPathToExclude Key of the memory-cached session the pending events are written for.
+     * @param key Key of the memory-cached session the pending events are written for.
      */
-    fun flush(isSessionFinished: Boolean, cancelSend: Boolean, outputPathToExclude: String) {
+    fun flush(isSessionFinished: Boolean, cancelSend: Boolean, key: String) {
         Logger.log(-1, TAG, String.format("Flushing events: isSessionFinished=[%b]", isSessionFinished))
         // Marking the session finished first makes canTrack false for an open session from here
         // on, and the periodic ticks stop before the final drain below.
@@ -361,7 +361,7 @@ class EventTracker {
         val eventList = drainPendingEvents()
         // The pending events are drained and written before the folders are scanned, so this
         // call's events are part of what gets read back for upload.
-        flushSessionEvents(eventList, outputPathToExclude)
+        flushSessionEvents(eventList, key)
 
         // Check for session events in the cached folders
         val cachedSessionName = sessionHandler.sessionName
@@ -388,8 +388,7 @@ class EventTracker {
                 // When cancelSend is true, or the folder holds no events, nothing is uploaded, but
                 // the events already written stay on disk.
                 if (!cancelSend && finalEventList.isNotEmpty()) {
-                    val path = String.format("flush(): analyticsFolderPath=[%s]", sessionKeyFolderPath.path)
-                    Logger.log(-1, TAG, path)
+                    Logger.log(-1, TAG, String.format("flush(): analyticsFolderPath=[%s]", sessionKeyFolderPath.path))
 
 
                     ErrorLogger.logFiles(-1, TAG, cachedEventsFiles, "flush(): cachedEventsFiles=[%s]")
@@ -526,7 +525,7 @@ class EventTracker {
         }
         // Only events flagged as custom are returned. All other buffered events were still written
         // to disk above.
-        return ArrayList(customEvents)
+        return customEvents
     }
 
     //---------------------------------------------------------------------------------------------
@@ -579,7 +578,7 @@ class EventTracker {
     }
 
     /**
-     * Loads and caches user-scoped properties from [TimingStore].
+     * Loads and caches user-scoped properties from [SdkState].
      */
     private fun loadUserProperties(): JSONObject? {
         if (userProperties == null) {
@@ -598,7 +597,7 @@ class EventTracker {
     }
 
     /**
-     * Persists user-scoped properties to [TimingStore] and invalidates the combined cache.
+     * Persists user-scoped properties to [SdkState] and invalidates the combined cache.
      */
     private fun saveUserProperties() {
         // Invalidate combined properties
@@ -608,7 +607,7 @@ class EventTracker {
     }
 
     /**
-     * Loads and caches session-scoped properties from [TimingStore].
+     * Loads and caches session-scoped properties from [SdkState].
      */
     private fun loadSessionProperties(): JSONObject? {
         if (sessionProperties == null) {
@@ -625,7 +624,7 @@ class EventTracker {
     }
 
     /**
-     * Persists session-scoped properties to [TimingStore] and invalidates the combined cache.
+     * Persists session-scoped properties to [SdkState] and invalidates the combined cache.
      */
     private fun saveSessionProperties() {
         // Invalidate combined properties
@@ -700,7 +699,7 @@ class EventTracker {
      */
     private fun persistPendingEvents() {
         // Write into persistence storage
-        if (!pendingEvents.isNotEmpty()) {
+        if (pendingEvents.isEmpty()) {
             return
         }
 
@@ -782,13 +781,13 @@ class EventTracker {
      * Flushes a list of events to the appropriate storage (folder and/or file format)
      * based on whether a cached session exists.
      */
-    private fun flushSessionEvents(eventList: ArrayList<Event>, sessionName: String) {
+    private fun flushSessionEvents(eventList: ArrayList<Event>, key: String) {
         // An empty list writes nothing, so no empty files are created.
         if (eventList.isNotEmpty()) {
             if (sessionHandler.hasCachedSession()) {
-                writeAnalyticsFolder(eventList, sessionName)
+                writeAnalyticsFolder(eventList, key)
             }
-            writeAnalyticsFile(eventList, sessionName)
+            writeAnalyticsFile(eventList, key)
         }
     }
 }

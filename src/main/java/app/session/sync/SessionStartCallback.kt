@@ -7,7 +7,7 @@ import com.milelia.sdk.recorder.api.ResponseAdapter
 internal class SessionStartCallback : ResponseAdapter.Listener<GeneralResponse> {
 
     override fun onSuccess(response: GeneralResponse) {
-        // Once marked done, needsNewSession returns true and later identify calls are skipped.
+        // Once marked done, shouldSkipIdentify returns true and later identify calls are skipped.
         SdkState.setIdentifyAlreadyDone(true)
         SdkState.setIdentifySent(true)
     }

@@ -95,11 +95,11 @@ class SessionSync : SessionAccess() {
     }
 
     fun syncNewSession() {
-        if (needsNewSession()) {
+        if (shouldSkipIdentify()) {
             return
         }
 
-        // Non-null here, because needsNewSession returns false only for a non-empty vid.
+        // Non-null here, because shouldSkipIdentify returns false only for a non-empty vid.
         val sdkSettingVid = SdkState.getSdkSettingVid()
         val req = IdentifyRequest(
             sdkSettingVid!!, SdkState.getSessionCustomUserId(), SdkState.getSessionCustomUserProps()
@@ -109,10 +109,10 @@ class SessionSync : SessionAccess() {
 
     fun refreshSession() {
         val appState = sessionHandler.currentAppState
-        if (isInvalidSession(appState)) {
+        if (shouldSkipUpdate(appState)) {
             return
         }
-        // Non-null here, because isInvalidSession returned false.
+        // Non-null here, because shouldSkipUpdate returned false.
         val req = buildRequest(appState!!)
         if (req != null) {
             restHandler.updateRecord(req, ResponseAdapter(SessionSettleCallback()))
@@ -134,7 +134,7 @@ class SessionSync : SessionAccess() {
         return UpdateRequest(vid, sid, SdkState.getReferrerValue(), SdkState.getReferrerSource())
     }
 
-    private fun isInvalidSession(appState: AppState?) =
+    private fun shouldSkipUpdate(appState: AppState?) =
         !SdkState.isReferrerUpdateForced() || appState == null || appState.session == null
 
     private fun fallbackAfterInitFailure(useCache: Boolean, rectype: String) {
@@ -146,8 +146,7 @@ class SessionSync : SessionAccess() {
             // A retry is scheduled only for a live app state with no refresh already running.
             if (sessionHandler.currentAppState != null) {
                 if (!sessionHandler.isRefreshing) {
-                    val fallbackRunnable = createFallbackRetry(rectype)
-                    scheduleDelayed(fallbackRunnable)
+                    scheduleDelayed(createFallbackRetry(rectype))
                 }
             }
         }
@@ -160,8 +159,7 @@ class SessionSync : SessionAccess() {
         } else {
             if (sessionHandler.currentAppState != null) {
                 if (!sessionHandler.isRefreshing) {
-                    val fallbackRunnable = createFallbackTask()
-                    scheduleDelayed(fallbackRunnable)
+                    scheduleDelayed(createFallbackTask())
                 }
             }
         }
@@ -192,7 +190,7 @@ class SessionSync : SessionAccess() {
         }
     }
 
-    private fun needsNewSession(): Boolean {
+    private fun shouldSkipIdentify(): Boolean {
         val sdkSettingVid = SdkState.getSdkSettingVid()
         if (sdkSettingVid == null || sdkSettingVid.isEmpty()) {
             return true

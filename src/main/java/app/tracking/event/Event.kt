@@ -135,8 +135,7 @@ open class Event : JsonSerializable {
     companion object : JsonDeserializer<Event> {
 
         fun fromJsonArray(jsonArray: JSONArray): List<Event> {
-            val events = JsonArrayConverter.toJsonObjects(jsonArray).map { fromJson(it) }
-            return events
+            return JsonArrayConverter.toJsonObjects(jsonArray).map { fromJson(it) }
         }
 
         /**
