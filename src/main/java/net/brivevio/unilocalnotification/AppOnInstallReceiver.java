@@ -11,7 +11,6 @@ import android.os.Bundle;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.HashMap;
 import java.util.List;
 
 public class AppOnInstallReceiver extends BroadcastReceiver {
@@ -41,22 +40,22 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
                                     System.out.println(String.format("%s %s (%s)", key, value.toString(), value.getClass().getName()));
                                 }
                             }
-                            String reffere = intent.getStringExtra("referrer");
+                            String referrer = intent.getStringExtra("referrer");
                             // An empty or absent referrer, or a decode failure, stores nothing; the
                             // remaining receivers are still forwarded the broadcast.
-                            if (reffere == null || reffere.length() == 0) {
+                            if (referrer == null || referrer.length() == 0) {
                                 continue;
                             }
                             try {
                                 // The referrer arrives URL-encoded, so it is decoded before
                                 // storing. For example, "a%3Db" becomes "a=b".
-                                reffere = URLDecoder.decode(reffere, "UTF-8");
+                                referrer = URLDecoder.decode(referrer, "UTF-8");
                             } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                                 e.printStackTrace();
                                 continue;
                             }
-                            saveCSIReferrer(context, reffere);
-                            System.out.println("Reffere: " + reffere);
+                            saveCSIReferrer(context, referrer);
+                            System.out.println("Reffere: " + referrer);
                         }
                     } else {
                         // Forward the broadcast to the other receivers of this package
@@ -82,7 +81,6 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
     public static String retrieveCSIReferrer(Context context) {
         System.out.println("EVENTG: retrieveCSIReferrer");
         try {
-            HashMap<String, String> attributes = new HashMap<>();
             if (context != null) {
                 String packageName = context.getPackageName();
                 String referrerString = context.getSharedPreferences("appon_insall_" + packageName, 0).getString("referrer", packageName);
@@ -96,13 +94,13 @@ public class AppOnInstallReceiver extends BroadcastReceiver {
         return null;
     }
 
-    public static void saveCSIReferrer(Context context, String reffer) {
+    public static void saveCSIReferrer(Context context, String referrer) {
         if (context != null) {
             try {
                 // Uses the same per-package preferences file and key that retrieveCSIReferrer
                 // reads. commit() writes synchronously.
                 SharedPreferences.Editor editor = context.getSharedPreferences("appon_insall_" + context.getPackageName(), 0).edit();
-                editor.putString("referrer", reffer);
+                editor.putString("referrer", referrer);
                 editor.commit();
             } catch (Exception e) {
                 e.printStackTrace();
